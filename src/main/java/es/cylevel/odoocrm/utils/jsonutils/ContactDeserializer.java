@@ -1,0 +1,34 @@
+package es.cylevel.odoocrm.utils.jsonutils;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+
+import es.cylevel.odoocrm.models.Partner;
+
+import java.lang.reflect.Type;
+
+public class ContactDeserializer implements JsonDeserializer<Partner> {
+
+    private ContactDeserializer() {
+    }
+
+
+    @Override
+    public Partner deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) {
+        // An [id, name] pair is turned into a partner directly
+        if (jsonElement.h()) {
+            JsonArray array = jsonElement.m();
+            if (array.a() == 2) {
+                Partner tag = new Partner();
+                tag.setId(array.a(0).f());
+                tag.setName(array.a(1).c());
+                return tag;
+            }
+        } else if (!jsonElement.g()) {
+            return null;
+        }
+        return jsonDeserializationContext.deserialize(jsonElement, type);
+    }
+}
