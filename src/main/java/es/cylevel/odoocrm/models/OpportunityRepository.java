@@ -33,7 +33,7 @@ public class OpportunityRepository {
             // Parameters are positional, so their order must match what search_opportunities
             // expects.
             List params = Arrays.asList(filters, fields, limit, offset, order, accountId);
-            Object result = connection.callMethod(userId, "crm.lead", "search_opportunities", params);
+            Object result = connection.executeKw(userId, "crm.lead", "search_opportunities", params);
             String responseString = MyJSONUtils.getDataJSON(result);
             Type listType = new TypeToken<List<Opportunity>>() {}.getType();
             List<Opportunity> opportunityList = MyJSONUtils.gson.fromJson(responseString, listType);
@@ -55,8 +55,8 @@ public class OpportunityRepository {
         try {
             Map<String, Object> filters = new HashMap<>();
             // Null or empty text criteria are left out, so they do not restrict the search.
-            if (searchOpportunityFilter.getName() != null && !searchOpportunityFilter.getName().equals("")) //El nombre de la oportunidad
-                filters.put("name", searchOpportunityFilter.getName());
+            if (searchOpportunityFilter.getOpportunityName() != null && !searchOpportunityFilter.getOpportunityName().equals("")) //El nombre de la oportunidad
+                filters.put("name", searchOpportunityFilter.getOpportunityName());
             if (searchOpportunityFilter.getPartnerName() != null && !searchOpportunityFilter.getPartnerName().equals("")) //El nombre de la empresa/empleado
                 filters.put("partner_name", searchOpportunityFilter.getPartnerName());
             if (searchOpportunityFilter.getIndustryName() != null && !searchOpportunityFilter.getIndustryName().equals("")) //El nombre de la industria
@@ -66,20 +66,20 @@ public class OpportunityRepository {
             if (searchOpportunityFilter.getPhone() != null && !searchOpportunityFilter.getPhone().equals("")) //El teléfono (phone) de la oportunidad
                 filters.put("phone", searchOpportunityFilter.getPhone());
             // A revenue bound of 0 or less is treated as no bound.
-            if (searchOpportunityFilter.getMinPlannedRevenue() > 0) //El planned_revenue [min_planned_revenue]
-                filters.put("min_planned_revenue", searchOpportunityFilter.getMinPlannedRevenue());
-            if (searchOpportunityFilter.getMaxPlannedRevenue() > 0) //El planned_revenue [max_planned_revenue]
-                filters.put("max_planned_revenue", searchOpportunityFilter.getMaxPlannedRevenue());
+            if (searchOpportunityFilter.getMinRevenue() > 0) //El planned_revenue [min_planned_revenue]
+                filters.put("min_planned_revenue", searchOpportunityFilter.getMinRevenue());
+            if (searchOpportunityFilter.getMaxRevenue() > 0) //El planned_revenue [max_planned_revenue]
+                filters.put("max_planned_revenue", searchOpportunityFilter.getMaxRevenue());
             // The Long is unboxed, so a null date throws. The date is formatted before the check,
             // but only added when above 0.
-            Long init_date = searchOpportunityFilter.getInitDateDeadline();
+            Long init_date = searchOpportunityFilter.getInitDate();
             // The pattern and Locale.US give ASCII digits. The default time zone applies, so
             // 86400000 ms gives "1970-01-02" in UTC.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String formattedInitDate = simpleDateFormat.format(new Date(init_date));
             if (init_date > 0) //El date_deadline [init_date_deadline]
                 filters.put("init_date_deadline", formattedInitDate);
-            Long end_date = searchOpportunityFilter.getEndDateDeadline();
+            Long end_date = searchOpportunityFilter.getEndDate();
             String formattedEndDate = simpleDateFormat.format(new Date(end_date));
             if (end_date > 0) //El date_deadline [end_date_deadline]
                 filters.put("end_date_deadline", formattedEndDate);
@@ -88,16 +88,16 @@ public class OpportunityRepository {
                 filters.put("priority", priority);
             // stage_id is always sent, even when no stage is selected, and type always restricts
             // the search to opportunities.
-            filters.put("stage_id", searchOpportunityFilter.getStages()); //Los estados seleccionados [stage_id]
+            filters.put("stage_id", searchOpportunityFilter.getPageNumber()); //Los estados seleccionados [stage_id]
             filters.put("type", "opportunity");
             // user_id is only added when the search is limited to the user's own opportunities.
-            if (searchOpportunityFilter.isOnlyUserOpportunities()) //Solo las oportunidades del usuario [user_id]
+            if (searchOpportunityFilter.isMyOpportunities()) //Solo las oportunidades del usuario [user_id]
                 filters.put("user_id", userId);
 
             // Here userId sits between fields and limit, and lang comes last; this order differs
             // from searchOpportunities.
             List params = Arrays.asList(filters, fields, userId, limit, offset, order, lang);
-            Object result = connection.callMethod(userId, "crm.lead", "search_opportunities_by_filters", params);
+            Object result = connection.executeKw(userId, "crm.lead", "search_opportunities_by_filters", params);
             String responseString = MyJSONUtils.getDataJSON(result);
             Type listType = new TypeToken<List<Opportunity>>() {}.getType();
             List<Opportunity> opportunityList = MyJSONUtils.gson.fromJson(responseString, listType);

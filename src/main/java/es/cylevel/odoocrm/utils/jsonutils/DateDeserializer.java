@@ -16,7 +16,7 @@ public class DateDeserializer implements JsonDeserializer<Date> {
     @Override
     public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 
-        String date = json.c();
+        String date = json.getAsString();
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Date dateFormat = null;
         try {

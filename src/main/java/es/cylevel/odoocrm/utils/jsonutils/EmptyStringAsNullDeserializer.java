@@ -17,9 +17,9 @@ public class EmptyStringAsNullDeserializer<T> implements JsonDeserializer<T> {
     @SuppressWarnings("SuspiciousMethodCalls")
     @Override
     public T deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) {
-        if (jsonElement.j()) {
-            JsonPrimitive asPrimitive = jsonElement.n();
-            if (asPrimitive.q() && asPrimitive.c().isEmpty()) {
+        if (jsonElement.isJsonPrimitive()) {
+            JsonPrimitive asPrimitive = jsonElement.getAsJsonPrimitive();
+            if (asPrimitive.isString() && asPrimitive.getAsString().isEmpty()) {
                 return null;
             }
         }

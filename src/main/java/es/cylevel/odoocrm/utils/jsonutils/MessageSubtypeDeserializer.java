@@ -18,15 +18,15 @@ public class MessageSubtypeDeserializer implements JsonDeserializer<MailMessageS
     @Override
     public MailMessageSubtype deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) {
         // An [id, name] pair is turned into a subtype directly
-        if (jsonElement.h()) {
-            JsonArray array = jsonElement.m();
-            if (array.a() == 2) {
+        if (jsonElement.isJsonArray()) {
+            JsonArray array = jsonElement.getAsJsonArray();
+            if (array.size() == 2) {
                 MailMessageSubtype tag = new MailMessageSubtype();
-                tag.setId(array.a(0).f());
-                tag.setName(array.a(1).c());
+                tag.setId(array.get(0).getAsInt());
+                tag.setName(array.get(1).getAsString());
                 return tag;
             }
-        } else if (!jsonElement.g()) {
+        } else if (!jsonElement.isJsonObject()) {
             return null;
         }
         return jsonDeserializationContext.deserialize(jsonElement, type);
