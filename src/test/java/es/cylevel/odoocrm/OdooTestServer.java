@@ -3,9 +3,11 @@ package es.cylevel.odoocrm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import es.cylevel.odoocrm.connection.OdooConnection;
@@ -84,5 +86,11 @@ public final class OdooTestServer {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets the app's background tasks end, so that none of them posts into the next test. */
+    public static void settle() {
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
     }
 }

@@ -127,7 +127,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
 
         // Try to obtain the map from the SupportMapFragment.
         SupportMapFragment fragment =
-                (SupportMapFragment) getSupportFragmentManager().a(
+                (SupportMapFragment) getSupportFragmentManager().findFragmentById(
                         R.id.map);
         // map stays null until onMapReady runs from this call. Everything that touches the map has
         // to happen there or later.
@@ -163,7 +163,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -335,8 +335,8 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
         } else {
             // Access to the location has been granted to the app.
             if (map != null) {
-                map.a(true);
-                map.b().a(true);
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(true);
                 map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) this);
                 // This starts the first nearby search, provided a location comes back.
                 fetchLastLocation(); // We obtain the last location
@@ -351,16 +351,16 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
      */
     public void fetchLastLocation() {
         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
-        Task<Location> lastLocationTask = fusedLocationProviderClient.g();
+        Task<Location> lastLocationTask = fusedLocationProviderClient.getLastLocation();
 
         lastLocationTask.addOnCompleteListener(new OnCompleteListener<Location>() {
             @Override
             public void onComplete(@NonNull Task<Location> task) {
                 // The flag ends up true only if a non-null location was stored in lastLocation. A
                 // last known location can be missing even when the request itself finishes.
-                boolean completedWithResult = task.b();
+                boolean completedWithResult = task.isSuccessful();
                 if (completedWithResult) {
-                    lastLocation = task.d();
+                    lastLocation = task.getResult();
                     completedWithResult = lastLocation != null;
                 }
                 if (completedWithResult) {
@@ -396,7 +396,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
      * @param zoom      to move the map.
      */
     private void moveCamera(double latitude, double longitude, float zoom) {
-        map.b(CameraUpdateFactory
+        map.animateCamera(CameraUpdateFactory
                 .newLatLngZoom(new LatLng(latitude, longitude), zoom));
     }
 
@@ -408,13 +408,13 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
     public void searchNearby(ContactSearchParams params) {
         // This falls back to lastLocation, so that must already be non-null whenever params
         // carries no location.
-        if (params.getLocation() == null)
-            params.setLocation(new LatLng(lastLocation.getLatitude(),
+        if (params.getUserLocation() == null)
+            params.setUserLocation(new LatLng(lastLocation.getLatitude(),
                     lastLocation.getLongitude()));
         // Zoom 13 is used for nearby searches. The filter search that follows fits the camera to
         // its results if it finds any.
-        moveCamera(params.getLocation().a,
-                params.getLocation().b,
+        moveCamera(params.getUserLocation().latitude,
+                params.getUserLocation().longitude,
                 13);
 
         cancelFilterTask();
@@ -541,7 +541,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
         // createMarker tags every marker with its partner's id as an Integer, which this cast
         // relies on.
         partnerTask = new PartnerInfoTask(this,
-                (Integer) marker.b());
+                (Integer) marker.getTag());
 
         // Start the AsyncTask
         partnerTask.execute();
@@ -578,7 +578,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
             Marker markerTemp = partner.isCustomer() ?
                     createMarker(partner, R.drawable.ic_marker_is_customer) :
                     createMarker(partner, R.drawable.ic_marker_is_not_customer);
-            builder.include(markerTemp.a());
+            builder.include(markerTemp.getPosition());
         }
 
         // Move the camera to the markers position
@@ -590,7 +590,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
         // after this call. That keeps area searches from moving the camera, which would raise
         // another camera-idle event.
         if (filterTask != null) {
-            map.a(cu);
+            map.moveCamera(cu);
         }
     }
 
@@ -598,7 +598,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
      * Method to clear all the markers from the map
      */
     private void clearMarkers() {
-        map.a();
+        map.clear();
     }
 
     /**
@@ -660,10 +660,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
         TextView isCustomer = (TextView) findViewById(R.id.is_customer_textview);
         // If it's not a customer
         if (!partner.isCustomer()) {
-            isCustomer.setTextColor(ContextCompat.c(this, R.color.md_grey_500));
+            isCustomer.setTextColor(ContextCompat.getColor(this, R.color.md_grey_500));
             isCustomer.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_is_not_customer_check_partner_card_map, 0);
         } else {
-            isCustomer.setTextColor(ContextCompat.c(this, R.color.accent));
+            isCustomer.setTextColor(ContextCompat.getColor(this, R.color.accent));
             isCustomer.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_is_customer_check_partner_card_map, 0);
         }
 
@@ -685,7 +685,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
         // bounds are captured when the event arrives, not when the search runs.
         if (!loadingFilters) {
             final LatLngBounds bounds =
-                    map.c().a().e;
+                    map.getProjection().getVisibleRegion().latLngBounds;
             // With filters applied the banner stays visible instead and the progress bar is not
             // shown. AreaPartnersTask.onPreExecute still shows it once the task starts.
             if (!filtersApplied) progressBar.setVisibility(View.VISIBLE);
@@ -758,21 +758,21 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
                 // Get filter
                 filters = params[0];
                 try {
-                    connection = new OdooConnection(activity.session.getServerUrl(),
-                            activity.session.getDatabase(),
-                            activity.session.getUsername(),
-                            activity.session.getPassword(),
+                    connection = new OdooConnection(activity.session.getUrlCrmOdoo(),
+                            activity.session.getDatabaseName(),
+                            activity.session.getEmailLogin(),
+                            activity.session.getPasswordLogin(),
                             "object");
                     if (filters == null) {
                         // With no filters, the 100 most recently created partners are fetched with
                         // only the fields needed to place markers.
-                        partners = PartnerRepository.searchPartners(connection, activity.session.getCredentials(), Collections.emptyList(),
+                        partners = PartnerRepository.searchPartners(connection, activity.session.getUidOdoo(), Collections.emptyList(),
                                 Arrays.asList("id", "partner_latitude", "partner_longitude", "is_customer"),
                                 0, 100, "create_date desc");
                     } else {
                         // If we filter by parameters
                         partners = PartnerRepository.searchPartnersByFilters(filters, connection,
-                                activity.session.getCredentials(),
+                                activity.session.getUidOdoo(),
                                 Arrays.asList("id", "partner_latitude", "partner_longitude", "is_customer"),
                                 0,
                                 100, "create_date", "desc");
@@ -899,10 +899,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
             GoogleMapsActivity activity = activityRef.get();
             if (activity != null) {
                 try {
-                    connection = new OdooConnection(activity.session.getServerUrl(),
-                            activity.session.getDatabase(),
-                            activity.session.getUsername(),
-                            activity.session.getPassword(),
+                    connection = new OdooConnection(activity.session.getUrlCrmOdoo(),
+                            activity.session.getDatabaseName(),
+                            activity.session.getEmailLogin(),
+                            activity.session.getPasswordLogin(),
                             "object");
                     if (activity.filtersApplied) {
                         // filters is the same object the activity holds in its field. Setting
@@ -917,14 +917,14 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
                         // limits the filtered search.
                         filters.setDistance(0.0);
                         partners = PartnerRepository.searchPartnersByFilters(filters, connection,
-                                activity.session.getCredentials(),
+                                activity.session.getUidOdoo(),
                                 Arrays.asList("id", "partner_latitude", "partner_longitude", "is_customer"),
                                 0,
                                 100,
                                 "create_date",
                                 "desc");
                     } else {
-                        partners = PartnerRepository.searchPartnersInRectangularArea(connection, activity.session.getCredentials(), bounds,
+                        partners = PartnerRepository.searchPartnersInRectangularArea(connection, activity.session.getUidOdoo(), bounds,
                                 Arrays.asList("id", "partner_latitude", "partner_longitude", "is_customer"),
                                 0, 100, "create_date", "desc");
                     }
@@ -1019,14 +1019,14 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
             GoogleMapsActivity activity = activityRef.get();
             if (activity != null) {
                 try {
-                    connection = new OdooConnection(activity.session.getServerUrl(),
-                            activity.session.getDatabase(),
-                            activity.session.getUsername(),
-                            activity.session.getPassword(),
+                    connection = new OdooConnection(activity.session.getUrlCrmOdoo(),
+                            activity.session.getDatabaseName(),
+                            activity.session.getEmailLogin(),
+                            activity.session.getPasswordLogin(),
                             "object");
                     // The domain is a single [id, =, partnerId] condition with limit 1 and no sort
                     // order. get(0) takes the only record.
-                    partner = PartnerRepository.searchPartners(connection, activity.session.getCredentials(),
+                    partner = PartnerRepository.searchPartners(connection, activity.session.getUidOdoo(),
                             Collections.singletonList(Arrays.asList(new Object[]{"id", "=", partnerId})),
                             Arrays.asList("id", "name", "industry_id",
                                     "street", "city", "state_id", "phone",

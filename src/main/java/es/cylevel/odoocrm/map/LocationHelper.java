@@ -26,12 +26,12 @@ public class LocationHelper {
     public static void requestLastLocation(Context context,
                                            final LocationCallback callback) {
         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context);
-        Task<Location> lastLocationTask = fusedLocationProviderClient.g();
+        Task<Location> lastLocationTask = fusedLocationProviderClient.getLastLocation();
         lastLocationTask.addOnCompleteListener(new OnCompleteListener<Location>() {
             @Override
             public void onComplete(@NonNull Task<Location> task) {
-                if (task.b()) {
-                    Location location = task.d();
+                if (task.isSuccessful()) {
+                    Location location = task.getResult();
                     if (location != null) {
                         LatLng userLocation = new LatLng(location.getLatitude(), location.getLongitude());
                         callback.onLocationReceived(userLocation);

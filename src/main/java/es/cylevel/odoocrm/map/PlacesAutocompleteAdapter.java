@@ -74,8 +74,8 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterabl
 
         TextView textView1 = row.findViewById(android.R.id.text1);
         TextView textView2 = row.findViewById(android.R.id.text2);
-        textView1.setText(item.b(BOLD_STYLE));
-        textView2.setText(item.c(BOLD_STYLE));
+        textView1.setText(item.getPrimaryText(BOLD_STYLE));
+        textView2.setText(item.getSecondaryText(BOLD_STYLE));
 
         return row;
     }
@@ -120,7 +120,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterabl
             @Override
             public CharSequence convertResultToString(Object resultValue) {
                 if (resultValue instanceof AutocompletePrediction) {
-                    return ((AutocompletePrediction) resultValue).a(null);
+                    return ((AutocompletePrediction) resultValue).getFullText(null);
                 } else {
                     return super.convertResultToString(resultValue);
                 }
@@ -140,7 +140,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterabl
             Crashlytics.logException(e);
         }
         try {
-            return DataBufferUtils.a(results.d());
+            return DataBufferUtils.freezeAndClose(results.getResult());
         } catch (RuntimeExecutionException e) {
             Toast.makeText(this.getContext(), R.string.error_get_autocomplete_places, Toast.LENGTH_SHORT).show();
             Crashlytics.logException(e);

@@ -270,7 +270,7 @@ public class OdooWebViewCrmActivity extends AppCompatActivity implements CloseAp
                     "document.getElementById('password').value="+JSONObject.quote(passwordUser)+";" +
                     "var db_input = document.getElementById('db');" +
                     "if (db_input != null) {" +
-                    "db_input.value='prod';" +
+                    "db_input.value="+JSONObject.quote(sessionPrefs.getDatabaseName())+";" +
                     "}" +
                     "window.Android.setLogIn();" +
                     "var form = document.forms[0];" +

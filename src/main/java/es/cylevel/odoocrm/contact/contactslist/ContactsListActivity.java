@@ -104,7 +104,7 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
         recyclerView.setLayoutManager( layoutManager );
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         DividerItemDecoration decoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        Drawable drawable = ContextCompat.a(this, R.drawable.line_divider);
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.line_divider);
         if ( drawable != null ) decoration.setDrawable(drawable);
 
         recyclerView.addItemDecoration(decoration);
@@ -148,6 +148,7 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
                     filtered = true;
                 }else{
                     filtered = false;
+                    filtersBar.setVisibility(View.GONE);
                 }
                 // Unlike reloadPartners, this skips the loading check, so a new filter always
                 // cancels any running task and restarts from offset 0.
@@ -183,7 +184,7 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
         ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null){
 
-            actionBar.a( true );
+            actionBar.setDisplayHomeAsUpEnabled( true );
         }
     }
 
@@ -197,24 +198,24 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
     private void setupDrawer(Bundle savedInstanceState){
         AccountHeader headerResult = new AccountHeaderBuilder()
                 .withActivity( this )
-                .a(true)
-                .a( R.drawable.background_navdrawer)
-                .a();
+                .withTranslucentStatusBar(true)
+                .withHeaderBackground( R.drawable.background_navdrawer)
+                .build();
         new DrawerBuilder()
                 .withActivity( this )
                 .withToolbar( toolbar )
-                .a( true )
-                .c(true)
+                .withActionBarDrawerToggle( true )
+                .withActionBarDrawerToggleAnimated(true)
                 .withSavedInstance(savedInstanceState)
-                .b(false)
+                .withTranslucentStatusBar(false)
                 .withAccountHeader( headerResult )
                 .withSelectedItem(-1L)
-                .a(
-                new PrimaryDrawerItem().withIdentifier(1L).a(R.string.itemPartners).a(FontAwesome.Icon.faw_users).d(false)
-                ,new PrimaryDrawerItem().withIdentifier(2L).a(R.string.itemOpportunities).a(FontAwesome.Icon.faw_star1).d(false)
-                , new PrimaryDrawerItem().withIdentifier(3L).a(R.string.itemMap ).a(FontAwesome.Icon.faw_map_marked_alt).d(false)
-                ,new PrimaryDrawerItem().withIdentifier(4L).a(R.string.itemOdooAccess).a(FontAwesome.Icon.faw_cloud).d(false)
-                , new PrimaryDrawerItem().withIdentifier(5L).a(R.string.itemLogOff).a(FontAwesome.Icon.faw_sign_out_alt).d(false)
+                .addDrawerItems(
+                new PrimaryDrawerItem().withIdentifier(1L).withName(R.string.itemPartners).withIcon(FontAwesome.Icon.faw_users).withSelectable(false)
+                ,new PrimaryDrawerItem().withIdentifier(2L).withName(R.string.itemOpportunities).withIcon(FontAwesome.Icon.faw_star1).withSelectable(false)
+                , new PrimaryDrawerItem().withIdentifier(3L).withName(R.string.itemMap ).withIcon(FontAwesome.Icon.faw_map_marked_alt).withSelectable(false)
+                ,new PrimaryDrawerItem().withIdentifier(4L).withName(R.string.itemOdooAccess).withIcon(FontAwesome.Icon.faw_cloud).withSelectable(false)
+                , new PrimaryDrawerItem().withIdentifier(5L).withName(R.string.itemLogOff).withIcon(FontAwesome.Icon.faw_sign_out_alt).withSelectable(false)
             ).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
                     public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
@@ -242,7 +243,7 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
                         }
                         return false;
                     }
-                }).e();
+                }).build();
     }
 
     private void setupScrollListener(){
@@ -355,17 +356,17 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
         adapter.toggleSelection(position);
         int count = adapter.getSelectedCount();
         if ( count == 0 ){
-            actionMode.c();
+            actionMode.finish();
         }else{
-            actionMode.b(String.valueOf(count));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(count));
+            actionMode.invalidate();
         }
     }
 
     private class ActionModeCallback implements ActionMode.Callback {
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            mode.a().inflate(R.menu.menu_action_mode_list_partners, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.menu_action_mode_list_partners, menu);
 
             // No pull-to-refresh while selecting, so a reload cannot clear the list under the
             // selection; onDestroyActionMode turns it back on.
@@ -375,7 +376,7 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -385,7 +386,7 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
 
                 case R.id.action_delete:
                     deleteSelectedPartners();
-                    mode.c();
+                    mode.finish();
                     return true;
             }
 

@@ -49,7 +49,7 @@ public class ContactInfoActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) { // enable overriding up behaviour
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -103,8 +103,8 @@ public class ContactInfoActivity extends AppCompatActivity {
     private void setupTabIcons() {
         IconicsDrawable icon = new IconicsDrawable(this);
         icon = icon.icon(FontAwesome.Icon.faw_id_badge1);
-        icon = icon.a(ContextCompat.getColor(this, R.color.selected_icon_tablayout_contact));
-        icon = icon.i(24);
+        icon = icon.color(ContextCompat.getColor(this, R.color.selected_icon_tablayout_contact));
+        icon = icon.sizeDp(24);
 
         // setupWithViewPager has just made one tab per page, so both tabs exist with the adapter's
         // two pages.
@@ -112,8 +112,8 @@ public class ContactInfoActivity extends AppCompatActivity {
 
         icon = new IconicsDrawable(this);
         icon = icon.icon(FontAwesome.Icon.faw_comments1);
-        icon = icon.a(ContextCompat.getColor(this, R.color.unselected_icon_tablayout_contact));
-        icon = icon.i(24);
+        icon = icon.color(ContextCompat.getColor(this, R.color.unselected_icon_tablayout_contact));
+        icon = icon.sizeDp(24);
 
         Objects.requireNonNull(tabLayout.getTabAt(1)).setIcon(icon);
 

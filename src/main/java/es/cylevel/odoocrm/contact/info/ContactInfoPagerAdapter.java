@@ -3,14 +3,14 @@ package es.cylevel.odoocrm.contact.info;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import es.cylevel.odoocrm.contact.messages.ContactMessagesFragment2;
 
 /**
  * Fixed two-page adapter. Each getItem call builds a new fragment for partnerId.
  */
-class ContactInfoPagerAdapter extends s {
+class ContactInfoPagerAdapter extends FragmentPagerAdapter {
 
     private int partnerId;
     private Context context;

@@ -262,9 +262,9 @@ public class ContactMessagesFragment extends Fragment implements SwipeRefreshLay
         // Si el mensaje tiene contenido se muestra su detalle, si no se considerará inválido
         if (!message.getMessageContent().isEmpty()) {
             // 4097: transición de apertura del fragment
-            Objects.requireNonNull(getFragmentManager()).a()
-                    .b(R.id.root_view_contact_info, MessageDetailFragment.newInstance(message)).a((String) null)
-                    .a(4097).c();
+            Objects.requireNonNull(getFragmentManager()).beginTransaction()
+                    .replace(R.id.root_view_contact_info, MessageDetailFragment.newInstance(message)).addToBackStack((String) null)
+                    .setTransition(4097).commit();
         }
     }
 

@@ -49,11 +49,11 @@ public class ContactMessagesFragment2 extends Fragment {
         if (tabPosition == 1){
 
             //Reemplazamos el contenedor por el fragmento de mensajes del contacto
-            FragmentTransaction ft = Objects.requireNonNull(getFragmentManager()).a();
+            FragmentTransaction ft = Objects.requireNonNull(getFragmentManager()).beginTransaction();
 
-            ft.b(R.id.root_view_contact_info, ContactMessagesFragment.newInstance(contactId));
+            ft.replace(R.id.root_view_contact_info, ContactMessagesFragment.newInstance(contactId));
 
-            ft.c();
+            ft.commit();
 
         }
         return view;

@@ -105,8 +105,7 @@ public class MessageDetailFragment extends Fragment {
         // Si trae la imagen la establecemos en el ImageView
         if (!authorAvatar.equals("")) {
 
-            imageAuthor.setImageBitmap(ImageUtils.toBitmap(
-                    ImageUtils.decode(authorAvatar)));
+            imageAuthor.setImageBitmap(ImageUtils.decodeBitmap(authorAvatar));
         }else{
             // Si no se ha encontrado el icono del autor se establecerá un icono generico
             imageAuthor.setImageDrawable(ResourcesCompat.getDrawable(getResources(),

@@ -106,14 +106,14 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                 // reuse this bitmap even if their thumbnail string differs, until clearBitmapCache
                 // is called.
                 if (bitmapAvatar == null){
-                    bitmapAvatar = ImageUtils.decodeAvatar(thumbnailBase64);
+                    bitmapAvatar = ImageUtils.decodeBitmap(thumbnailBase64);
                     bitmapCache.put(author.getId(),bitmapAvatar);
                 }
 
-                holder.avatar.setImageBitmap(ImageUtils.toCircle(bitmapAvatar));
+                holder.avatar.setImageBitmap(ImageUtils.getCircleBitmap(bitmapAvatar));
 
             }else{
-                holder.avatar.setImageDrawable(ResourcesCompat.a(context.getResources(), R.drawable.ic_user_circle, null));
+                holder.avatar.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_user_circle, null));
             }
 
     }

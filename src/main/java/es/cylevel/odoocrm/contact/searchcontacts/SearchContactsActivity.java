@@ -119,7 +119,7 @@ public class SearchContactsActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -190,28 +190,28 @@ public class SearchContactsActivity extends AppCompatActivity {
 		if (partnerName.isEmpty() && partnerIndustry.isEmpty() && !placeChosen && phoneContact.isEmpty() &&
 				radiusSeekBar.getProgress() == 0 && selectedContactType != null &&
 				selectedContactType.getType() == ContactTypeFilter.ContactType.ALL &&
-				!openOpportunitiesSwitch.a()) {
+				!openOpportunitiesSwitch.isOn()) {
 			return null;
 		}
 		ContactSearchParams contactSearchParams = new ContactSearchParams();
 		contactSearchParams.setPartnerName(partnerName);
-		contactSearchParams.setIndustry(partnerIndustry);
+		contactSearchParams.setIndustryName(partnerIndustry);
 		contactSearchParams.setPhone(phoneContact);
 		contactSearchParams.setPlace(placeInput.getText().toString());
 		// Location precedence: the picked place, then the device location, then the fixed fallback
 		// below. This means the params always carry a location.
 		if (selectedPlaceLocation != null) {
-			contactSearchParams.setLocation(selectedPlaceLocation);
+			contactSearchParams.setUserLocation(selectedPlaceLocation);
 		} else if (currentLocation != null) {
-			contactSearchParams.setLocation(currentLocation);
+			contactSearchParams.setUserLocation(currentLocation);
 		} else {
-			contactSearchParams.setLocation(new LatLng(42.4557282, -2.4648865));
+			contactSearchParams.setUserLocation(new LatLng(42.4557282, -2.4648865));
 		}
 		// A radius of 0 means any distance, matching the label shown for 0.
-		contactSearchParams.setRadius(radiusSeekBar.getProgress());
+		contactSearchParams.setDistance(radiusSeekBar.getProgress());
 		contactSearchParams.setContactTypeFilter(selectedContactType);
 		contactSearchParams.setContactType(selectedContactType.getType());
-		contactSearchParams.setWithOpenOpportunities(openOpportunitiesSwitch.a());
+		contactSearchParams.setWithOpenOpportunities(openOpportunitiesSwitch.isOn());
 		return contactSearchParams;
 	}
 
@@ -225,7 +225,7 @@ public class SearchContactsActivity extends AppCompatActivity {
 			PermissionHelper.requestPermission(this, 1,
 					Manifest.permission.ACCESS_FINE_LOCATION, true);
 		} else {
-			LocationHelper.getCurrentLocation(this, new LocationHelper.LocationCallback() {
+			LocationHelper.requestLastLocation(this, new LocationHelper.LocationCallback() {
 				@Override
 				public void onLocationReceived(LatLng selectedLocation) {
 					currentLocation = selectedLocation;
@@ -244,6 +244,9 @@ public class SearchContactsActivity extends AppCompatActivity {
 		radiusLabel.setText(R.string.a_cualquier_distancia);
 		selectedPartner = null;
 		openOpportunitiesSwitch.setOn(false);
+		customerTypeSpinner.setSelection(0);
+		selectedPlaceLocation = null;
+		placeChosen = false;
 	}
 
 	private void setupRadiusSeekBar() {
@@ -255,19 +258,19 @@ public class SearchContactsActivity extends AppCompatActivity {
 		radiusSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
 			@Override
 			public void onSeeking(SeekParams seekParams) {
-				if (seekParams.b == 0) {
+				if (seekParams.progress == 0) {
 					radiusLabel.setText(R.string.a_cualquier_distancia);
 				} else {
 					radiusLabel.setText(String.format(getResources().getString(R.string.seekbar_distance),
-							String.valueOf(seekParams.b)));
+							String.valueOf(seekParams.progress)));
 				}
 			}
 
 			@Override
-			public void a(IndicatorSeekBar seekBar) {}
+			public void onStartTrackingTouch(IndicatorSeekBar seekBar) {}
 
 			@Override
-			public void b(IndicatorSeekBar seekBar) {}
+			public void onStopTrackingTouch(IndicatorSeekBar seekBar) {}
 		});
 	}
 
@@ -515,7 +518,7 @@ public class SearchContactsActivity extends AppCompatActivity {
 
 	private void setupPlaceInput() {
 		placeInput.setOnItemClickListener(new PlaceSelectedListener());
-		geoDataClient = Places.a(this);
+		geoDataClient = Places.getGeoDataClient(this);
 		// Suggestions are limited to country "ES".
 		AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
 				.setCountry("ES").build();
@@ -533,9 +536,9 @@ public class SearchContactsActivity extends AppCompatActivity {
 			// Set as soon as a suggestion is tapped, before its details arrive. buildFilters reads
 			// this flag, while validateFilters reads selectedPlaceLocation.
 			placeChosen = true;
-			final String placeId = placesAdapter.getPrediction(position).b();
+			final String placeId = placesAdapter.getPrediction(position).getPlaceId();
 
-			Task<PlaceBufferResponse> placeResult = geoDataClient.a(placeId);
+			Task<PlaceBufferResponse> placeResult = geoDataClient.getPlaceById(placeId);
 			placeResult.addOnCompleteListener(new OnCompleteListener<PlaceBufferResponse>() {
 				@Override
 				public void onComplete(Task<PlaceBufferResponse> task) {
@@ -545,13 +548,13 @@ public class SearchContactsActivity extends AppCompatActivity {
 						// Updating UI
 						KeyboardUtils.hideKeyboard(SearchContactsActivity.this);
 						placeInput.setSelection(0);
-						PlaceBufferResponse places = task.d();
+						PlaceBufferResponse places = task.getResult();
 						if (places != null) {
 							Place place = places.get(0);
 							if (place != null) {
-								selectedPlaceLocation = new LatLng(place.c().a, place.c().b);
+								selectedPlaceLocation = new LatLng(place.getLatLng().latitude, place.getLatLng().longitude);
 							}
-							places.c();
+							places.release();
 						}
 					} catch (RuntimeRemoteException e) {
 						Toast.makeText(SearchContactsActivity.this,
@@ -581,7 +584,7 @@ public class SearchContactsActivity extends AppCompatActivity {
 			String contactName, contactIndustry, contactPhone, contactPlace;
 			contactName = contactFilters.getPartnerName() == null ? "" : contactFilters.getPartnerName();
 			partnerNameInput.setText(contactName);
-			contactIndustry = contactFilters.getIndustry() == null ? "" : contactFilters.getIndustry();
+			contactIndustry = contactFilters.getIndustryName() == null ? "" : contactFilters.getIndustryName();
 			industryInput.setText(contactIndustry);
 			contactPhone = contactFilters.getPhone() == null ? "" : contactFilters.getPhone();
 			phoneInput.setText(contactPhone);
@@ -594,7 +597,7 @@ public class SearchContactsActivity extends AppCompatActivity {
 			if (contactFilters.isWithOpenOpportunities()) {
 				openOpportunitiesSwitch.setOn(true);
 			}
-			radiusSeekBar.setProgress((float) contactFilters.getRadius());
+			radiusSeekBar.setProgress((float) contactFilters.getDistance());
 		}
 	}
 

@@ -57,7 +57,7 @@ public class OpportunityInfoActivity extends AppCompatActivity {
         ActionBar supportActionBar = getSupportActionBar();
 
         if (supportActionBar != null) {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -73,13 +73,13 @@ public class OpportunityInfoActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the fragment's type matters here. a() builds a fresh fragment for the position, so the
-     * check is true exactly when page 0 is current. On page 0 the activity closes directly; on any
+     * Only the fragment's type matters here. getItem() builds a fresh fragment for the position, so
+     * the check is true exactly when page 0 is current. On page 0 the activity closes directly; on any
      * other page the default back handling runs.
      */
     @Override
     public void onBackPressed() {
-        if (pagerAdapter.a(viewPager.getCurrentItem()) instanceof OpportunityMainInfoFragment) {
+        if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof OpportunityMainInfoFragment) {
             finish();
         } else {
             super.onBackPressed();
@@ -119,10 +119,10 @@ public class OpportunityInfoActivity extends AppCompatActivity {
     private void setupTabIcons() {
         // Tab 0 starts selected, so it gets the selected colour and tab 1 the unselected one.
         // Later changes come only from the listener below.
-        IconicsDrawable iconDetails = new IconicsDrawable(this).icon(FontAwesome.Icon.faw_id_badge1).a(ContextCompat.getColor(this, R.color.selected_icon_tablayout_contact)).i(24);
+        IconicsDrawable iconDetails = new IconicsDrawable(this).icon(FontAwesome.Icon.faw_id_badge1).color(ContextCompat.getColor(this, R.color.selected_icon_tablayout_contact)).sizeDp(24);
         Objects.requireNonNull(tabLayout.getTabAt(0)).setIcon(iconDetails);
 
-        IconicsDrawable iconMessages = new IconicsDrawable(this).icon(FontAwesome.Icon.faw_comments1).a(ContextCompat.getColor(this, R.color.unselected_icon_tablayout_contact)).i(24);
+        IconicsDrawable iconMessages = new IconicsDrawable(this).icon(FontAwesome.Icon.faw_comments1).color(ContextCompat.getColor(this, R.color.unselected_icon_tablayout_contact)).sizeDp(24);
         Objects.requireNonNull(tabLayout.getTabAt(1)).setIcon(iconMessages);
 
         // Recolours icons as selection changes. requireNonNull relies on every tab having an icon

@@ -3,7 +3,7 @@ package es.cylevel.odoocrm.opportunity.info;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import es.cylevel.odoocrm.opportunity.messages.MessagesRootFragment;
 
@@ -11,11 +11,11 @@ import es.cylevel.odoocrm.opportunity.messages.MessagesRootFragment;
  * Supplies exactly two pages for one opportunity id: position 0 is the main info sheet, position 1
  * the messages root.
  */
-class OpportunityInfoPagerAdapter extends s {
+class OpportunityInfoPagerAdapter extends FragmentPagerAdapter {
     private int opportunityId;
     private Context context;
     /**
-     * Must match the cases in a(). Any position past 1 gets null from a().
+     * Must match the cases in getItem(). Any position past 1 gets null from getItem().
      */
     private static int pageCount = 2;
 
@@ -29,7 +29,7 @@ class OpportunityInfoPagerAdapter extends s {
      * Creates a new fragment on every call; nothing is cached here.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return OpportunityMainInfoFragment.newInstance(opportunityId);

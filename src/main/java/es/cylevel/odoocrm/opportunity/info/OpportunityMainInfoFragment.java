@@ -298,7 +298,7 @@ public class OpportunityMainInfoFragment extends Fragment {
                 try {
                     client = new OdooConnection(fragment.odooSettings.getUrlCrmOdoo(), fragment.odooSettings.getDatabaseName(), fragment.odooSettings.getEmailLogin(), fragment.odooSettings.getPasswordLogin(), "object");
 
-                    List<Object> domain = new ArrayList<>();
+                    List<List<Object>> domain = new ArrayList<>();
                     // Domain is a single clause, [["id", "=", opportunityId]]. With offset 0,
                     // limit 1 and order "id asc" at most one record comes back.
                     domain.add(new ArrayList<>(Arrays.asList("id", "=", opportunityId)));

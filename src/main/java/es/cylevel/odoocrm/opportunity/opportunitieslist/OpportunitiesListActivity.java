@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -78,7 +78,7 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if(supportActionBar != null){
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -173,7 +173,7 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
      * One OpportunitiesListFragment per stage, all created up front in stage order. Position i
      * always maps to stages.get(i) and fragments.get(i).
      */
-    class StagesPagerAdapter extends q {
+    class StagesPagerAdapter extends FragmentPagerAdapter {
 
         private List<StageOpportunity> stages;
         private List<OpportunitiesListFragment> fragments;

@@ -131,7 +131,7 @@ public class OpportunitiesListFragment extends Fragment implements SwipeRefreshL
                             session.getEmailLogin(), session.getPasswordLogin(), "object");
 
                     if (fragment.isEmptyFilter(filters)) {
-                        List<Object> domain = new ArrayList<>();
+                        List<List<Object>> domain = new ArrayList<>();
                         // With no filter, the query returns every opportunity in this stage,
                         // sorted by deadline with the latest first.
                         domain.add(new ArrayList<>(Arrays.asList("stage_id", "=", stageId)));

@@ -98,7 +98,7 @@ public class OpportunityListContact extends AppCompatActivity
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if(supportActionBar != null){
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -194,7 +194,7 @@ public class SearchOpportunitiesActivity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -601,9 +601,9 @@ public class SearchOpportunitiesActivity extends AppCompatActivity {
                     client = new OdooConnection(activity.session.getUrlCrmOdoo(),
                             activity.session.getDatabaseName(), activity.session.getEmailLogin(),
                             activity.session.getPasswordLogin(), "object");
-                    List<List<?>> criteria = new ArrayList<>();
+                    List<List<Object>> criteria = new ArrayList<>();
                     // Matches exactly one id, so at most one record is expected.
-                    List<?> criterion = Arrays.asList("id", "=", opportunityId);
+                    List<Object> criterion = Arrays.<Object>asList("id", "=", opportunityId);
                     criteria.add(criterion);
                     List<String> fields = Arrays.asList("partner_id", "partner_name", "industry_id",
                             "phone", "planned_revenue", "stage_id", "date_deadline",
@@ -757,7 +757,7 @@ public class SearchOpportunitiesActivity extends AppCompatActivity {
                             if (place != null)
                                 placeLocation = new LatLng(place.getLatLng().latitude,
                                         place.getLatLng().longitude);
-                            places.c();
+                            places.release();
                         }
                     } catch (RuntimeRemoteException e) {
                         Toast.makeText(SearchOpportunitiesActivity.this,
