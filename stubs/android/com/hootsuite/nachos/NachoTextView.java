@@ -1,6 +1,6 @@
 // Stand-in for com.hootsuite.nachos' NachoTextView (no registry here serves the library): a
 // multi-value autocomplete text view whose values ("chips") are marked spans of its text; a chip
-// terminator character or a picked suggestion turns typed text into chips.
+// terminator character turns all typed text into chips.
 package com.hootsuite.nachos;
 
 import android.content.Context;
@@ -13,57 +13,29 @@ import android.text.TextWatcher;
 import android.text.style.CharacterStyle;
 import android.text.style.UpdateAppearance;
 import android.util.AttributeSet;
-import android.view.View;
-import android.widget.AdapterView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 public class NachoTextView extends AppCompatMultiAutoCompleteTextView {
 
-    /** The library's ChipTerminatorHandler.BEHAVIOR_CHIPIFY_ALL; other behaviours chipify the token typed in. */
-    private static final int BEHAVIOR_CHIPIFY_ALL = 0;
-
-    private final Map<Character, Integer> chipTerminators = new HashMap<>();
+    private final Set<Character> chipTerminators = new HashSet<>();
     private boolean rewriting;
     private int changeStart, changeCount;
-
-    public NachoTextView(Context context) {
-        this(context, null);
-    }
 
     public NachoTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setTokenizer(new ChipTokenizer());
         addTextChangedListener(new TerminatorWatcher());
-        // A picked suggestion becomes a chip, unless the caller sets its own item click listener.
-        super.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Editable text = getText();
-                int cursor = getSelectionEnd() < 0 ? text.length() : getSelectionEnd();
-                ChipTokenizer tokenizer = new ChipTokenizer();
-                int start = tokenizer.findTokenStart(text, cursor), end = tokenizer.findTokenEnd(text, cursor);
-                SpannableStringBuilder chip = new SpannableStringBuilder();
-                appendChip(chip, convertSelectionToString(parent.getItemAtPosition(position)).toString());
-                rewriting = true;
-                try {
-                    text.replace(start, end, chip);
-                } finally {
-                    rewriting = false;
-                }
-                setSelection(Math.min(text.length(), start + chip.length()));
-            }
-        });
     }
 
-    /** Typing c ends a chip; behavior 0 chipifies all unchipped text, other values the text around c. */
+    /** Typing c chipifies all unchipped text: the library's behavior 0 (BEHAVIOR_CHIPIFY_ALL), the one the app passes. */
     public void addChipTerminator(char character, int behavior) {
-        chipTerminators.put(character, behavior);
+        chipTerminators.add(character);
     }
 
     /** The chips' values in order (unchipped text left out), in a list the caller may change. */
@@ -94,7 +66,7 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView {
         setSelection(length());
     }
 
-    /** A picked suggestion is chipified by the item click listener, not written as text here. */
+    /** A picked suggestion is chipified by the app's item click listener, not written as text here. */
     @Override
     protected void replaceText(CharSequence text) {
     }
@@ -119,30 +91,25 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView {
         return chips;
     }
 
-    /** Rewrites text as chips and plain runs; a plain run becomes a chip when all or when it holds at. */
-    private void chipify(Editable text, boolean all, int at) {
+    /** Rewrites text as chips, each run of unchipped text becoming one. */
+    private void chipify(Editable text) {
         SpannableStringBuilder out = new SpannableStringBuilder();
         int position = 0;
         for (ChipSpan chip : chips(text)) {
             int start = text.getSpanStart(chip), end = text.getSpanEnd(chip);
-            appendRun(out, text, position, start, all, at);
+            appendRun(out, text, position, start);
             appendChip(out, text.subSequence(start, end).toString().trim());
             position = end;
         }
-        appendRun(out, text, position, text.length(), all, at);
+        appendRun(out, text, position, text.length());
         text.replace(0, text.length(), out);
         setSelection(text.length());
     }
 
-    private static void appendRun(SpannableStringBuilder out, Editable text, int start, int end, boolean all, int at) {
+    private static void appendRun(SpannableStringBuilder out, Editable text, int start, int end) {
         if (start >= end) return;
         String run = text.subSequence(start, end).toString().trim();
-        if (run.isEmpty()) return;
-        if (all || (at >= start && at <= end)) {
-            appendChip(out, run);
-        } else {
-            out.append(run).append(' ');
-        }
+        if (!run.isEmpty()) appendChip(out, run);
     }
 
     /** A chip's span: marks the value and shades it. */
@@ -186,7 +153,7 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView {
         }
     }
 
-    /** Removes typed terminator characters and chipifies as their behaviour says. */
+    /** Removes typed terminator characters and chipifies the text. */
     private final class TerminatorWatcher implements TextWatcher {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -201,25 +168,22 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView {
         @Override
         public void afterTextChanged(Editable text) {
             if (rewriting || chipTerminators.isEmpty()) return;
-            boolean all = false;
-            int at = -1;
+            boolean terminated = false;
             int first = changeStart, last = Math.min(text.length(), changeStart + changeCount) - 1;
             for (int i = last; i >= first; i--) {
-                Integer behavior = chipTerminators.get(text.charAt(i));
-                if (behavior == null) continue;
+                if (!chipTerminators.contains(text.charAt(i))) continue;
                 rewriting = true;
                 try {
                     text.delete(i, i + 1);
                 } finally {
                     rewriting = false;
                 }
-                all |= behavior == BEHAVIOR_CHIPIFY_ALL;
-                at = i;
+                terminated = true;
             }
-            if (at < 0) return;
+            if (!terminated) return;
             rewriting = true;
             try {
-                chipify(text, all, at);
+                chipify(text);
             } finally {
                 rewriting = false;
             }

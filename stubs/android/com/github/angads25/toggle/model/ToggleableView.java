@@ -13,19 +13,9 @@ public class ToggleableView extends View {
     protected boolean isOn;
     protected OnToggledListener onToggledListener;
 
-    public ToggleableView(Context context) {
-        this(context, null);
-    }
-
     public ToggleableView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
-        // The library's "on" attribute (declared by the app's attrs if a layout sets it).
-        if (attrs != null) {
-            for (int i = 0; i < attrs.getAttributeCount(); i++) {
-                if ("on".equals(attrs.getAttributeName(i))) isOn = Boolean.parseBoolean(attrs.getAttributeValue(i));
-            }
-        }
     }
 
     public boolean isOn() {
@@ -35,12 +25,6 @@ public class ToggleableView extends View {
     /** Sets the state without telling the listener. */
     public void setOn(boolean on) {
         isOn = on;
-        invalidate();
-    }
-
-    @Override
-    public void setEnabled(boolean enabled) {
-        super.setEnabled(enabled);
         invalidate();
     }
 

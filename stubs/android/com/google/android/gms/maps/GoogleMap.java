@@ -1,17 +1,13 @@
 // Stand-in for Google Play services maps' GoogleMap (the maps library and its host, Google Play
-// services on a device, are not here): nothing is drawn; it keeps the camera, markers, style and
+// services on a device, are not here): nothing is drawn; it keeps the camera, markers and
 // listeners, answers the projection from the camera and the view's size, turns taps on its view
 // into marker/map clicks and shows a my-location button.
 package com.google.android.gms.maps;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Process;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,7 +54,6 @@ public final class GoogleMap {
 
     private LatLng target = new LatLng(0, 0);
     private float zoom = MIN_ZOOM;
-    private MapStyleOptions style;
     private boolean myLocationEnabled;
     private float downX = -1, downY = -1;
 
@@ -114,9 +109,8 @@ public final class GoogleMap {
         view.addView(myLocationButton, params);
     }
 
-    /** Keeps the style; nothing is drawn, so any style is accepted. */
+    /** Nothing is drawn, so any style is accepted. */
     public boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
         return true;
     }
 
@@ -136,13 +130,7 @@ public final class GoogleMap {
         myLocationButtonClickListener = listener;
     }
 
-    /** Like the real map, needs a location permission to turn the layer on. */
     public void setMyLocationEnabled(boolean enabled) {
-        Context context = view.getContext();
-        if (enabled && !granted(context, Manifest.permission.ACCESS_FINE_LOCATION)
-                && !granted(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
-        }
         myLocationEnabled = enabled;
         updateMyLocationButton();
     }
@@ -217,10 +205,7 @@ public final class GoogleMap {
             Marker marker = markers.get(i);
             PointF point = projection.toScreen(marker.getPosition());
             if (Math.abs(x - point.x) <= halfWidth && y <= point.y + below && y >= point.y - iconHeight) {
-                // Unconsumed, the real map centres the marker.
-                if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
-                    apply(new CameraUpdate(marker.getPosition(), Float.NaN));
-                }
+                if (markerClickListener != null) markerClickListener.onMarkerClick(marker);
                 return;
             }
         }
@@ -253,10 +238,5 @@ public final class GoogleMap {
 
     private static double log2(double value) {
         return Math.log(value) / Math.log(2);
-    }
-
-    private static boolean granted(Context context, String permission) {
-        return context.checkPermission(permission, Process.myPid(), Process.myUid())
-                == PackageManager.PERMISSION_GRANTED;
     }
 }

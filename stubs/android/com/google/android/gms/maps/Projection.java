@@ -30,15 +30,12 @@ public final class Projection {
 
     public VisibleRegion getVisibleRegion() {
         LatLng nearLeft = fromScreen(0, height);
-        LatLng nearRight = fromScreen(width, height);
-        LatLng farLeft = fromScreen(0, 0);
         LatLng farRight = fromScreen(width, 0);
         LatLngBounds bounds = width >= world
                 // The view shows the whole width of the world.
-                ? new LatLngBounds(new LatLng(nearLeft.latitude, -180), new LatLng(farLeft.latitude, 179.999999))
-                : new LatLngBounds(new LatLng(nearLeft.latitude, nearLeft.longitude),
-                        new LatLng(farRight.latitude, farRight.longitude));
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds);
+                ? new LatLngBounds(new LatLng(nearLeft.latitude, -180), new LatLng(farRight.latitude, 179.999999))
+                : new LatLngBounds(nearLeft, farRight);
+        return new VisibleRegion(bounds);
     }
 
     /** Screen px (view coordinates) to LatLng. */

@@ -144,7 +144,8 @@ public class OpportunityInfoActivityTest {
         assertEquals("Reunión de cierre prevista.", text(R.id.content_full_message_opportunity).trim());
         assertEquals(DateFormat.getDateFormat(context).format(Date.from(Instant.parse("2019-04-16T14:30:00Z"))),
                 text(R.id.date_full_message_opportunity));   // the server's UTC time, shown locally
-        assertNotNull(((ImageView) activity.findViewById(R.id.image_author_full_message_opportunity)).getDrawable());
+        assertEquals(8, ((ImageView) activity.findViewById(R.id.image_author_full_message_opportunity))
+                .getDrawable().getIntrinsicWidth());   // her 8 x 8 avatar, not the 48 px default icon
 
         activity.onBackPressed();   // back to the list, the sheet stays open
         waitFor(() -> activity.findViewById(R.id.content_full_message_opportunity) == null);
