@@ -66,21 +66,29 @@ public class OdooWebViewCrmActivity extends AppCompatActivity implements CloseAp
             }
         });
 
-        if (savedInstanceState == null) {
-            WebSettings webSettings = webView.getSettings();
-            webSettings.setDomStorageEnabled(true);
-            webSettings.setJavaScriptEnabled(true);
-            webView.setWebViewClient(new CrmWebViewClient());
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
+        webView.setWebViewClient(new CrmWebViewClient());
 
-            //Metodo expuesto para JavaScript.
-            webView.addJavascriptInterface(new LoginJsBridge(this), "Android");
+        //Metodo expuesto para JavaScript.
+        webView.addJavascriptInterface(new LoginJsBridge(this), "Android");
 
+        baseUrl = sessionPrefs.getUrlCrmOdoo();
+
+        // A recreated screen (rotation) reloads the pages saved in onSaveInstanceState.
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.clearCache(true);
-
-            baseUrl = sessionPrefs.getUrlCrmOdoo();
 
             webView.loadUrl(baseUrl + "/web/login");
         }
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        webView.saveState(outState);
     }
 
 
@@ -238,6 +246,7 @@ public class OdooWebViewCrmActivity extends AppCompatActivity implements CloseAp
                 Intent intent = new Intent(OdooWebViewCrmActivity.this, LoginActivity.class);
                 startActivity(intent);
                 finish();
+                return;
             }
 
             String emailUser;

@@ -85,6 +85,20 @@ public class OdooWebViewCrmActivityTest {
     }
 
     @Test
+    public void rotationKeepsThePageAndTheLogin() {
+        ActivityController<OdooWebViewCrmActivity> controller = open();
+        String crmPage = SERVER + "/web#action=120&model=crm.lead";
+        shadowOf(webView(controller.get())).pushEntryToHistory(crmPage);
+
+        controller.recreate();
+
+        WebView webView = webView(controller.get());
+        assertEquals(crmPage, webView.getUrl());
+        finishPage(webView, LOGIN_PAGE);
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("demo@cylevel.es"));
+    }
+
+    @Test
     public void noCredentialsForAnotherHostNorOnceLoggedIn() {
         OdooWebViewCrmActivity activity = open().get();
         WebView webView = webView(activity);
