@@ -99,9 +99,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
     private Partner selectedPartner;
 
     /**
-     * loadingFilters is set when the map becomes ready and cleared only after a filter search
-     * succeeds. Until then onCameraIdle starts no area searches. filtersApplied makes area
-     * searches reuse filters instead of searching the bare rectangle.
+     * loadingFilters is set when the map becomes ready and cleared once the current filter search
+     * ends, whether it succeeds, fails or is cancelled. Until then onCameraIdle starts no area
+     * searches. filtersApplied makes area searches reuse filters instead of searching the bare
+     * rectangle.
      */
     private boolean filtersApplied, loadingFilters;
 
@@ -692,6 +693,8 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A screen destroyed during the delay starts no search.
+                    if (isFinishing() || isDestroyed()) return;
                     // We cancel the task
                     cancelAreaTask();
                     areaTask = new GoogleMapsActivity.AreaPartnersTask(GoogleMapsActivity.this, bounds, filters);
@@ -833,6 +836,11 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
                     }
                     activity.filterTask = null;
                 } else {
+                    // A failed search shows the map again and lets area searches run.
+                    activity.loadingFilters = false;
+                    activity.findViewById(R.id.map).setVisibility(View.VISIBLE);
+                    activity.progressBar.setVisibility(View.GONE);
+                    activity.filterTask = null;
                     Toast.makeText(activity, !errorMessage.isEmpty() ? errorMessage : activity.getResources().getString(R.string.error_get_contacts_map), Toast.LENGTH_LONG).show();
                 }
                 // We can be canceled if the user leaves before we finish
@@ -847,7 +855,8 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
 
         /**
          * AsyncTask's default onCancelled(Boolean) also calls onCancelled(), so clearActivityRef
-         * runs twice here. Both runs only null out fields.
+         * runs twice here. The second run finds filterTask no longer pointing at this task and
+         * only nulls the connection.
          */
         @Override
         protected void onCancelled(Boolean result) {
@@ -861,8 +870,14 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
 
         private void clearActivityRef() {
             GoogleMapsActivity activity = activityRef.get();
-            if (activity != null) {
+            // A newer search may already hold the field; its state is left to it.
+            if (activity != null && activity.filterTask == this) {
                 activity.filterTask = null;
+                // The search was cancelled, for example by a pause: the map is shown again and
+                // area searches may run.
+                activity.loadingFilters = false;
+                activity.findViewById(R.id.map).setVisibility(View.VISIBLE);
+                activity.progressBar.setVisibility(View.GONE);
             }
             connection = null;
         }
@@ -959,12 +974,11 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
                     } else {
                         Toast.makeText(activity, activity.getResources().getString(R.string.no_contacts_in_area_map), Toast.LENGTH_SHORT).show();
                     }
-
-                    activity.areaTask = null; // The task was completed so we can set it as null
-                    activity.progressBar.setVisibility(View.GONE);
                 } else {
                     Toast.makeText(activity, !errorMessage.isEmpty() ? errorMessage : activity.getResources().getString(R.string.error_get_contacts_map), Toast.LENGTH_LONG).show();
                 }
+                activity.areaTask = null; // The task has ended, on failure too, so we can set it as null
+                activity.progressBar.setVisibility(View.GONE);
                 // We can be canceled if the user leaves before we finish, or if the view
                 // changes, so that another AreaTask will execute, for example.
             }
@@ -988,7 +1002,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
 
         private void clearActivityRef() {
             GoogleMapsActivity activity = activityRef.get();
-            if (activity != null) {
+            if (activity != null && activity.areaTask == this) {
                 activity.areaTask = null;
             }
             connection = null;
@@ -1025,14 +1039,20 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
                             activity.session.getPasswordLogin(),
                             "object");
                     // The domain is a single [id, =, partnerId] condition with limit 1 and no sort
-                    // order. get(0) takes the only record.
-                    partner = PartnerRepository.searchPartners(connection, activity.session.getUidOdoo(),
+                    // order. The list is empty when the partner was deleted or is no longer
+                    // readable; otherwise get(0) takes the only record.
+                    List<Partner> found = PartnerRepository.searchPartners(connection, activity.session.getUidOdoo(),
                             Collections.singletonList(Arrays.asList(new Object[]{"id", "=", partnerId})),
                             Arrays.asList("id", "name", "industry_id",
                                     "street", "city", "state_id", "phone",
                                     "is_customer", "company_type"),
                             0,
-                            1, "").get(0);
+                            1, "");
+                    if (found.isEmpty()) {
+                        errorMessage = activity.getString(R.string.error_get_contact_data);
+                        return false;
+                    }
+                    partner = found.get(0);
                     activity.selectedPartner = partner;
                     return true;
                 } catch (ErrorResponseOdooException e) {
@@ -1084,7 +1104,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
 
         private void clearActivityRef() {
             GoogleMapsActivity activity = activityRef.get();
-            if (activity != null) {
+            if (activity != null && activity.partnerTask == this) {
                 activity.partnerTask = null;
             }
             connection = null;

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Adapter whose rows come from the predictions list that its filter fills. getCount, getItem and
- * getView read predictions, which is only assigned once a filter publishes a non-empty result.
+ * getView read predictions, which stays empty until a filter publishes a non-empty result.
  */
 public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterable {
 
@@ -41,7 +41,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterabl
     private GeoDataClient geoDataClient;
     private LatLngBounds bounds;
     private AutocompleteFilter filter;
-    private ArrayList<AutocompletePrediction> predictions;
+    private ArrayList<AutocompletePrediction> predictions = new ArrayList<>();
 
     @Override
     public Object getItem(int position) {
@@ -95,8 +95,8 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterabl
                     filterData = fetchPredictions(constraint);
                 }
                 results.values = filterData;
-                // fetchPredictions returns null when reading the result fails, so the count falls
-                // back to 0.
+                // fetchPredictions returns null when there is no result or reading it fails, so
+                // the count falls back to 0.
                 if (filterData != null) {
                     results.count = filterData.size();
                 } else {
@@ -133,11 +133,13 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterabl
     private ArrayList<AutocompletePrediction> fetchPredictions(CharSequence constraint) {
         Task<AutocompletePredictionBufferResponse> results = geoDataClient.getAutocompletePredictions(constraint.toString(), bounds, filter);
         try {
-            // Timeout, interruption and execution errors are only logged here, and the result is
-            // still read below.
+            // Errors are logged here. A failed request's result is still read below, while a
+            // timeout or an interruption leaves no result to read.
             Tasks.await(results, 60, TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             Crashlytics.logException(e);
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            if (!results.isComplete()) return null;
         }
         try {
             return DataBufferUtils.freezeAndClose(results.getResult());

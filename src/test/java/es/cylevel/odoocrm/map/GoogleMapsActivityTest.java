@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 import es.cylevel.odoocrm.OdooTestServer;
 import es.cylevel.odoocrm.R;
@@ -179,6 +182,30 @@ public class GoogleMapsActivityTest {
     }
 
     @Test
+    public void markerOfAPartnerArchivedSinceItWasDrawnSaysSo() {
+        openInParis();
+        map().addMarker(new MarkerOptions().position(new LatLng(42.4662, -2.445))).setTag(48);
+        tapPartner(42.4662, -2.445);
+        waitFor(() -> app.getString(R.string.error_get_contact_data).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, activity.findViewById(R.id.cardViewPartnerMapLayout).getVisibility());
+    }
+
+    @Test
+    public void aFilterThatReplacesARunningOneFitsTheCameraToItsResults() {
+        openInParis();
+        ContactSearchParams bodegas = new ContactSearchParams();
+        bodegas.setPartnerName("Bodegas");
+        shadowOf(activity).receiveResult(clickFilter(), Activity.RESULT_OK,
+                new Intent().putExtra("filterPartner", bodegas));
+        ContactSearchParams aceites = new ContactSearchParams();
+        aceites.setPartnerName("Aceites");
+        applyFilter(aceites);
+
+        assertEquals(new TreeSet<>(Arrays.asList(23)), markerIds());
+        assertTrue(visible(37.3891, -5.9845)); // Sevilla, out of the first view
+    }
+
+    @Test
     public void filterWithoutResultsSaysSoWithoutBanner() {
         openInParis();
         ContactSearchParams none = new ContactSearchParams();
@@ -196,6 +223,29 @@ public class GoogleMapsActivityTest {
         openInParis(false);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.error_get_contacts_map), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.map).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBarMap).getVisibility());
+    }
+
+    @Test
+    public void leavingDuringTheFirstSearchLeavesTheMapUsableOnReturn() {
+        CountDownLatch held = new CountDownLatch(1); // keeps the search queued until the pause
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        openInParis(false);
+        controller.pause();
+        held.countDown();
+        controller.resume();
+        OdooTestServer.settle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.map).getVisibility());
+        lookAt(42.305, -1.965, 12); // Calahorra: partners 8 and 43
+        assertEquals(new TreeSet<>(Arrays.asList(8, 43)), markerIds());
     }
 
     // ---- helpers ----
