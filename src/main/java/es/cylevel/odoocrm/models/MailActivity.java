@@ -30,8 +30,11 @@ public class MailActivity extends BaseModel implements Parcelable{
         this.id = in.readInt();
         this.summary = in.readString();
         // The read order must mirror writeToParcel: id, summary, deadline millis, done millis.
-        this.deadLineDate = new Date(in.readLong());
-        this.doneDate = new Date(in.readLong());
+        // -1 stands for a missing date.
+        long deadLineMillis = in.readLong();
+        this.deadLineDate = deadLineMillis != -1 ? new Date(deadLineMillis) : null;
+        long doneMillis = in.readLong();
+        this.doneDate = doneMillis != -1 ? new Date(doneMillis) : null;
     }
 
     @Override
@@ -43,10 +46,10 @@ public class MailActivity extends BaseModel implements Parcelable{
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(id);
         parcel.writeString(summary);
-        // Both dates are written as epoch millis, so deadLineDate and doneDate must be non-null
-        // here.
-        parcel.writeLong(deadLineDate.getTime());
-        parcel.writeLong(doneDate.getTime());
+        // Both dates are written as epoch millis, or -1 when missing (an activity not yet done
+        // has no done date).
+        parcel.writeLong(deadLineDate != null ? deadLineDate.getTime() : -1);
+        parcel.writeLong(doneDate != null ? doneDate.getTime() : -1);
     }
 
     public static final Creator<MailActivity> CREATOR = new Creator<MailActivity>() {

@@ -99,6 +99,7 @@ public class OpportunityInfoActivity extends AppCompatActivity {
             Toast.makeText(this, getResources().getString(R.string.errorIdOpportunityInfo), Toast.LENGTH_LONG).show();
 
             finish();
+            return;
         }
 
         // The adapter passes the same id to both pages.
@@ -146,9 +147,12 @@ public class OpportunityInfoActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        // The listener is added once, in onCreate via setupTabIcons, and removed here.
-        tabLayout.removeOnTabSelectedListener(tabListener);
-        super.onStop();
+    protected void onDestroy() {
+        // The listener is added once, in onCreate via setupTabIcons, and removed here. Without an
+        // id onCreate closes the screen before the tabs are built, so tabLayout is still null.
+        if (tabLayout != null) {
+            tabLayout.removeOnTabSelectedListener(tabListener);
+        }
+        super.onDestroy();
     }
 }

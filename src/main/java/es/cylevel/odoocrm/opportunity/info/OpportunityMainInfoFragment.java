@@ -363,8 +363,8 @@ public class OpportunityMainInfoFragment extends Fragment {
         }
 
         /**
-         * A successful call that returns no record binds nothing. The sheet stays hidden and the
-         * loading view stays up.
+         * A successful call that returns no record, e.g. a deleted opportunity, shows the error
+         * layout with its reload button, as a failed call does.
          */
         protected void showResult(Boolean successfulConnectionToServer) {
             super.onPostExecute(successfulConnectionToServer);
@@ -376,6 +376,9 @@ public class OpportunityMainInfoFragment extends Fragment {
                     if (opportunities != null && opportunities.size() > 0) {
                         // Set opportunity data
                         bindOpportunity(fragment, opportunities.get(0));
+                    } else {
+                        errorMessage = "";
+                        showError();
                     }
                 } else {
                     showError();
@@ -433,8 +436,8 @@ public class OpportunityMainInfoFragment extends Fragment {
 
             // Parts are joined with ", " and the state is wrapped in parentheses. For example,
             // street "Main 1", zip "28001", city "Madrid" and state "M" give "Main 1, 28001,
-            // Madrid, (M)". An empty street leaves a leading separator, e.g. ", 28001". If every
-            // part is empty the result is "-".
+            // Madrid, (M)". Empty parts are skipped with their separator, e.g. "28001, Madrid". If
+            // every part is empty the result is "-".
             StringBuilder address = new StringBuilder();
 
             if (street != null && !street.equals("")) {
@@ -442,15 +445,15 @@ public class OpportunityMainInfoFragment extends Fragment {
             }
 
             if (zipCode != null && !zipCode.equals("")) {
-                address.append(", ").append(zipCode);
+                address.append(address.length() > 0 ? ", " : "").append(zipCode);
             }
 
             if (city != null && !city.equals("")) {
-                address.append(", ").append(city);
+                address.append(address.length() > 0 ? ", " : "").append(city);
             }
 
             if (state != null && !state.equals("")) {
-                address.append(", ").append("(").append(state).append(")");
+                address.append(address.length() > 0 ? ", " : "").append("(").append(state).append(")");
             }
 
             if (address.toString().equals("")) {
@@ -541,13 +544,13 @@ public class OpportunityMainInfoFragment extends Fragment {
         }
 
         /**
-         * Clears the fragment's reference to this task and drops the connection. Cancel handling
-         * reaches this; the normal post-execute path does not.
+         * Clears the fragment's reference to this task, unless a newer task has replaced it, and
+         * drops the connection. Cancel handling reaches this; the normal post-execute path does not.
          */
         private void releaseFragment() {
             OpportunityMainInfoFragment fragment = fragmentRef.get();
 
-            if (fragment != null) {
+            if (fragment != null && fragment.opportunityTask == this) {
                 fragment.opportunityTask = null;
             }
 
@@ -674,7 +677,7 @@ public class OpportunityMainInfoFragment extends Fragment {
         private void releaseFragment() {
             OpportunityMainInfoFragment fragment = fragmentRef.get();
 
-            if (fragment != null) {
+            if (fragment != null && fragment.activitiesTask == this) {
                 fragment.activitiesTask = null;
             }
 
@@ -800,7 +803,7 @@ public class OpportunityMainInfoFragment extends Fragment {
         private void releaseFragment() {
             OpportunityMainInfoFragment fragment = fragmentRef.get();
 
-            if (fragment != null) {
+            if (fragment != null && fragment.quotationsTask == this) {
                 fragment.quotationsTask = null;
             }
 

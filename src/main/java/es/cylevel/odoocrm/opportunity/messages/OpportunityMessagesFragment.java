@@ -209,6 +209,9 @@ public class OpportunityMessagesFragment extends Fragment implements SwipeRefres
             super.onPreExecute();
             OpportunityMessagesFragment fr = fragmentRef.get();
             if(fr!=null) {
+                // Set here on the UI thread, so the flag blocks new loads as soon as this one
+                // starts.
+                fr.loading = true;
                 fr.errorLayout.setVisibility(View.GONE);
                 fr.progressBar.setVisibility(View.VISIBLE);
             }
@@ -222,9 +225,6 @@ public class OpportunityMessagesFragment extends Fragment implements SwipeRefres
 
             OpportunityMessagesFragment fr = fragmentRef.get();
             if(fr!=null) {
-                // Set from the worker thread, so the flag only blocks new loads once this point is
-                // reached.
-                fr.loading = true;
                 try {
                     odooClient = new OdooConnection(
                             settings.getUrlCrmOdoo(),
@@ -322,8 +322,8 @@ public class OpportunityMessagesFragment extends Fragment implements SwipeRefres
 
         @Override
         protected void onCancelled() {
-            // Both cancel callbacks clear the fragment's task field, so cancelLoadTask and new
-            // loads see no task.
+            // Both cancel callbacks clear the fragment's task field while it still holds this task,
+            // so a newer task started meanwhile stays there for cancelLoadTask.
             clearTaskReference();
             super.onCancelled();
         }
@@ -339,7 +339,7 @@ public class OpportunityMessagesFragment extends Fragment implements SwipeRefres
          */
         private void clearTaskReference() {
             OpportunityMessagesFragment fr = fragmentRef.get();
-            if(fr!=null)
+            if(fr!=null && fr.loadTask == this)
                 fr.loadTask = null;
             odooClient = null;
         }

@@ -80,7 +80,7 @@ public class SearchOpportunitiesActivity extends AppCompatActivity {
 
     /**
      * At most one lookup runs at a time. The task resets this to null itself when it finishes or
-     * is cancelled.
+     * is cancelled, unless a newer lookup has already taken its place.
      */
     private SearchOpportunityTask searchTask;
 
@@ -729,7 +729,7 @@ public class SearchOpportunitiesActivity extends AppCompatActivity {
 
         private void resetState() {
             SearchOpportunitiesActivity activity = activityRef.get();
-            if (activity != null) activity.searchTask = null;
+            if (activity != null && activity.searchTask == this) activity.searchTask = null;
             client = null;
         }
     }
