@@ -491,6 +491,9 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
             super.onPreExecute();
             ContactsListActivity activity = activityRef.get();
             if ( activity != null ) {
+                // Set on the UI thread before the task is queued; handleResult or showError sets
+                // it back to false.
+                activity.loading = true;
                 activity.progressBar.setVisibility(View.VISIBLE);
             }
         }
@@ -504,9 +507,6 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
             ContactsListActivity activity = activityRef.get();
             if (  activity != null ){
                 try {
-                    // Set from the worker thread; handleResult or showError sets it back to false.
-                    activity.loading = true;
-
                     connection = new OdooConnection(activity.session.getUrlCrmOdoo(), activity.session.getDatabaseName(),
                             activity.session.getEmailLogin(), activity.session.getPasswordLogin(),
                             "object");
@@ -617,11 +617,12 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
         }
 
         /**
-         * Clearing loadTask lets the next load start without trying to cancel this one.
+         * Clearing loadTask lets the next load start without trying to cancel this one; a newer
+         * task already stored there is left in place.
          */
         private void clearState(){
             ContactsListActivity activity = activityRef.get();
-            if (  activity != null ){
+            if (  activity != null && activity.loadTask == this ){
                 activity.loadTask = null;
             }
             this.connection = null;

@@ -136,9 +136,9 @@ public class ContactInfoActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         tabLayout.removeOnTabSelectedListener(tabSelectedListener);
-        super.onStop();
+        super.onDestroy();
     }
 
 }

@@ -299,7 +299,7 @@ public class ContactMainInfoFragment extends Fragment {
                     // conditions to filter the collection of partners
                     List idCriteria = Arrays.asList("id", "=", partnerId);
                     // The two conditions must both match, so an inactive partner gives an empty
-                    // list, not an error.
+                    // list, not a server error.
                     List activeCriteria = Arrays.asList("active", "=", true);
                     List criteria = Arrays.asList(idCriteria, activeCriteria);
 
@@ -344,11 +344,14 @@ public class ContactMainInfoFragment extends Fragment {
                 if (!success) {
                     showError();
                 } else {
-                    // An empty result still counts as success, and then nothing is filled.
+                    // An empty result, e.g. an archived partner, shows the generic error.
                     if (partners != null && partners.size() > 0) {
                         // Kept so the opportunities click can pass it to the next screen.
                         fragment.partner = partners.get(0);
                         fillPartnerViews(fragment, partners.get(0));
+                    } else {
+                        errorMessage = "";
+                        showError();
                     }
                 }
             }
@@ -450,7 +453,7 @@ public class ContactMainInfoFragment extends Fragment {
         @Override
         protected void onCancelled() {
             // Both onCancelled variants release the fragment so its task field goes back to null
-            // once the task stops.
+            // once the task stops, unless a newer task already holds it.
             releaseFragment();
             super.onCancelled();
         }
@@ -470,7 +473,7 @@ public class ContactMainInfoFragment extends Fragment {
          */
         private void releaseFragment() {
             ContactMainInfoFragment fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.partnerTask == this) {
                 fragment.partnerTask = null;
             }
 
@@ -613,7 +616,7 @@ public class ContactMainInfoFragment extends Fragment {
          */
         private void releaseFragment() {
             ContactMainInfoFragment fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.opportunitiesTask == this) {
                 fragment.opportunitiesTask = null;
             }
 

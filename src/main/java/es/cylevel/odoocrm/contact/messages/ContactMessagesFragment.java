@@ -303,6 +303,9 @@ public class ContactMessagesFragment extends Fragment implements SwipeRefreshLay
             super.onPreExecute();
             ContactMessagesFragment fragment = fragmentRef.get();
             if (fragment != null) {
+                // Set on the UI thread before the task is queued and cleared in handleResult or
+                // showError.
+                fragment.loading = true;
                 fragment.errorLayout.setVisibility(View.GONE);
                 fragment.progressBar.setVisibility(View.VISIBLE);
             }
@@ -327,8 +330,6 @@ public class ContactMessagesFragment extends Fragment implements SwipeRefreshLay
             if (fragment == null) {
                 return false;
             }
-            // Set here on the background thread and cleared in handleResult or showError.
-            fragment.loading = true;
 
             try {
                 // Obtenemos una sesión en el object para poder solicitar información
@@ -437,12 +438,12 @@ public class ContactMessagesFragment extends Fragment implements SwipeRefreshLay
         }
 
         /**
-         * Called by both cancel callbacks. It unlinks the task from the fragment and drops the
-         * connection.
+         * Called by both cancel callbacks. It unlinks the task from the fragment, unless a newer
+         * task is already stored there, and drops the connection.
          */
         private void releaseFragment() {
             ContactMessagesFragment fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.loadTask == this) {
                 fragment.loadTask = null;
             }
             this.connection = null;

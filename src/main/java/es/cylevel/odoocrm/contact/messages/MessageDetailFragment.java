@@ -71,8 +71,12 @@ public class MessageDetailFragment extends Fragment {
      */
     private void bindAuthor() {
         TextView authorName = rootView.findViewById(R.id.author_name_full_message_contact_textview);
-        // getAuthor must not return null.
-        authorName.setText(message.getAuthor().getName());
+        // A message without author shows the unknown-author text, as the list rows do.
+        if (message.getAuthor() != null) {
+            authorName.setText(message.getAuthor().getName());
+        } else {
+            authorName.setText(R.string.author_not_defined_in_message_of_contact);
+        }
     }
 
     /**

@@ -29,9 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 import es.cylevel.odoocrm.OdooTestServer;
 import es.cylevel.odoocrm.R;
 import es.cylevel.odoocrm.contact.messages.ContactMessagesFragment;
+import es.cylevel.odoocrm.models.MailMessage;
 import es.cylevel.odoocrm.models.Partner;
 import es.cylevel.odoocrm.opportunity.opportunitieslist.OpportunityListContact;
 import es.cylevel.odoocrm.utils.AppPreferences;
+import es.cylevel.odoocrm.utils.jsonutils.MyJSONUtils;
 
 /** J6: the contact sheet's details and messages tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +150,24 @@ public class ContactInfoActivityTest {
         assertEquals("Reunión con Carmen Martínez: quieren tienda en línea.", body.getText().toString().trim());
         assertEquals(1, ((Spanned) body.getText()).getSpans(0, body.length(), StyleSpan.class).length);
         assertEquals(48, avatarWidth());   // the default icon
+
+        activity.onBackPressed();   // a message whose author the server sends as false
+        waitFor(() -> messages() != null && messageCount() == 13);
+        messagesFragment().onMessageClick(MyJSONUtils.gson.fromJson("{\"id\": 99, \"body\": \"<p>Aviso</p>\","
+                + " \"date\": \"2019-06-01 10:00:00\", \"author_id\": false, \"author_avatar\": false}", MailMessage.class));
+        waitFor(() -> view(R.id.author_name_full_message_contact_textview) != null);
+        assertEquals(context.getString(R.string.author_not_defined_in_message_of_contact),
+                text(R.id.author_name_full_message_contact_textview));
+        assertEquals("Aviso", text(R.id.content_full_message_contact_textview).trim());
+    }
+
+    private ContactMessagesFragment messagesFragment() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ContactMessagesFragment) {
+                return (ContactMessagesFragment) f;
+            }
+        }
+        return null;
     }
 
     private int avatarWidth() {
