@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -243,6 +245,7 @@ public class SearchContactsActivity extends AppCompatActivity {
 		// Radius 0 and the any-distance label are always set together, as in setupRadiusSeekBar.
 		radiusLabel.setText(R.string.a_cualquier_distancia);
 		selectedPartner = null;
+		cancelPartnerTask();
 		openOpportunitiesSwitch.setOn(false);
 		customerTypeSpinner.setSelection(0);
 		selectedPlaceLocation = null;
@@ -275,8 +278,8 @@ public class SearchContactsActivity extends AppCompatActivity {
 	}
 
 	private void setupClearButtons() {
-		// Clearing the name also unlocks and empties the fields that were filled from the chosen
-		// partner.
+		// Clearing the name also cancels the chosen partner's lookup, and unlocks and empties the
+		// fields that were filled from it.
 		findViewById(R.id.ic_delete_partner_name_filters).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -445,12 +448,11 @@ public class SearchContactsActivity extends AppCompatActivity {
 					}
 				} catch (ErrorResponseOdooException e) {
 					errorMessage = e.getMessage();
-					cancel(true);
 				} catch (MalformedURLException | XMLRPCException e) {
-					// Transport errors are logged without a user-facing message.
+					// Transport errors are logged, and onPostExecute shows the same error as for
+					// a server error.
 					errorMessage = "";
 					Crashlytics.logException(e);
-					cancel(true);
 				}
 			}
 			return result;
@@ -475,8 +477,9 @@ public class SearchContactsActivity extends AppCompatActivity {
 					if (partner.getPhone() != null) {
 						activity.phoneInput.setText(partner.getPhone());
 					}
-					// Only text is set here and selectedPlaceLocation stays unset. validateFilters
-					// accepts this text because selectedPartner is set.
+					// Only text is set here, and setting it drops any picked place's coordinates
+					// (see setupPlaceInput). validateFilters accepts this text because
+					// selectedPartner is set.
 					activity.placeInput.setText(String.format(activity.getResources()
 								.getString(R.string.autocomplete_place_direction),
 							partner.getCity(), partner.getStreet()));
@@ -504,11 +507,11 @@ public class SearchContactsActivity extends AppCompatActivity {
 
 		/**
 		 * Nulling the activity's reference means cancelPartnerTask never acts on a task that has
-		 * already ended.
+		 * already ended. It is nulled only while it still holds this task, not a newer one.
 		 */
 		private void clearTaskRef() {
 			SearchContactsActivity activity = activityRef.get();
-			if (activity != null) {
+			if (activity != null && activity.partnerTask == this) {
 				activity.partnerTask = null;
 			}
 			client = null;
@@ -518,6 +521,21 @@ public class SearchContactsActivity extends AppCompatActivity {
 
 	private void setupPlaceInput() {
 		placeInput.setOnItemClickListener(new PlaceSelectedListener());
+		// Any change of the text drops the picked place. A tapped suggestion sets its text before
+		// PlaceSelectedListener runs, so only the current text's suggestion keeps coordinates.
+		placeInput.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				selectedPlaceLocation = null;
+				placeChosen = false;
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {}
+		});
 		geoDataClient = Places.getGeoDataClient(this);
 		// Suggestions are limited to country "ES".
 		AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
@@ -542,8 +560,8 @@ public class SearchContactsActivity extends AppCompatActivity {
 			placeResult.addOnCompleteListener(new OnCompleteListener<PlaceBufferResponse>() {
 				@Override
 				public void onComplete(Task<PlaceBufferResponse> task) {
-					// If the lookup fails, selectedPlaceLocation keeps its previous value and the
-					// error is shown and logged.
+					// If the lookup fails, selectedPlaceLocation stays unset (the suggestion's text
+					// dropped the previous one) and the error is shown and logged.
 					try {
 						// Updating UI
 						KeyboardUtils.hideKeyboard(SearchContactsActivity.this);
@@ -590,6 +608,12 @@ public class SearchContactsActivity extends AppCompatActivity {
 			phoneInput.setText(contactPhone);
 			contactPlace = contactFilters.getPlace() == null ? "" : contactFilters.getPlace();
 			placeInput.setText(contactPlace);
+			// A place handed back with a radius was a picked suggestion, and its coordinates
+			// went back as the location.
+			if (!contactPlace.isEmpty() && contactFilters.getDistance() > 0) {
+				selectedPlaceLocation = contactFilters.getUserLocation();
+				placeChosen = true;
+			}
 			// getPosition matches by equals(), so the saved filter must equal one of the items
 			// from ContactTypeFilterList.createAll.
 			customerTypeSpinner.setSelection(customerTypeAdapter

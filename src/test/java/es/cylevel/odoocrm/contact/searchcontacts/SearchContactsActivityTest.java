@@ -158,11 +158,17 @@ public class SearchContactsActivityTest {
         assertEquals(context.getString(R.string.required_distance_search_contacts),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+
+        // clearing the field drops the picked place, so radius 0 is accepted again
+        activity.findViewById(R.id.ic_delete_place_filters).performClick();
+        assertNull(apply());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void aPickedPartnerFillsAndLocksTheFormUntilDeleted() {
         open(null);
+        pick(R.id.placeFilterPartners, "Logroño");   // its place gives way to the partner's address
         pick(R.id.partnerNameFilterPartners, "Bodegas Rioja");
         waitFor(() -> !text(R.id.phoneFilterPartners).isEmpty());
 
@@ -210,6 +216,8 @@ public class SearchContactsActivityTest {
         previous.setPartnerName("Talleres");
         previous.setIndustryName("Industria");
         previous.setPhone("941");
+        previous.setPlace("Logroño, La Rioja, España");
+        previous.setUserLocation(new LatLng(42.4627, -2.445));
         previous.setDistance(7);
         previous.setContactTypeFilter(new ContactTypeFilter(ContactTypeFilter.ContactType.COMPANY_NOT_CUSTOMER, "otro"));
         previous.setWithOpenOpportunities(true);
@@ -222,5 +230,10 @@ public class SearchContactsActivityTest {
         assertEquals("Empresas no clientes",
                 ((Spinner) view(R.id.customerTypeSpinnerFilterPartners)).getSelectedItem().toString());
         assertTrue(((LabeledSwitch) view(R.id.contacts_with_open_opportunities_switch)).isOn());
+
+        // applied again unchanged, the picked place and its coordinates go back
+        ContactSearchParams again = apply();
+        assertEquals("Logroño, La Rioja, España", again.getPlace());
+        assertEquals(new LatLng(42.4627, -2.445), again.getUserLocation());
     }
 }
