@@ -543,7 +543,7 @@ public class ContactMainInfoFragment extends Fragment {
                     fragment.opportunitiesCount = count;
 
                     return true;
-                } catch (MalformedURLException | XMLRPCException e) {
+                } catch (MalformedURLException | XMLRPCException | IndexOutOfBoundsException e) {
                     Crashlytics.logException(e);
                     return false;
                 }

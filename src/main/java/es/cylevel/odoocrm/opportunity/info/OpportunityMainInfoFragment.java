@@ -602,7 +602,7 @@ public class OpportunityMainInfoFragment extends Fragment {
                     activitiesCount = OpportunityRepository.getNumberActivitiesOpportunity(client, fragment.odooSettings.getUidOdoo(), opportunityId);
 
                     return true;
-                } catch (MalformedURLException | XMLRPCException err) {
+                } catch (MalformedURLException | XMLRPCException | IndexOutOfBoundsException err) {
                     Crashlytics.logException(err);
 
                     return false;
@@ -729,7 +729,7 @@ public class OpportunityMainInfoFragment extends Fragment {
                     quotationsCount = OpportunityRepository.getNumberQuotationsOpportunity(client, fragment.odooSettings.getUidOdoo(), opportunityId);
 
                     return true;
-                } catch (MalformedURLException | XMLRPCException err) {
+                } catch (MalformedURLException | XMLRPCException | IndexOutOfBoundsException err) {
                     Crashlytics.logException(err);
 
                     return false;

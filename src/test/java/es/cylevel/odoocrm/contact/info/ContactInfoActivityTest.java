@@ -106,6 +106,15 @@ public class ContactInfoActivityTest {
     }
 
     @Test
+    public void anArchivedContactShowsTheErrorAndNoCount() {
+        Intent intent = new Intent(context, ContactInfoActivity.class).putExtra("PARTNER_ID_SHEET", 48);
+        activity = Robolectric.buildActivity(ContactInfoActivity.class, intent).setup().get();
+        waitFor(() -> view(R.id.numberOpportunitiesContactInfo).getVisibility() == View.VISIBLE);
+        assertEquals("-", text(R.id.numberOpportunitiesContactInfo));
+        assertEquals(View.VISIBLE, view(R.id.errorLayoutContactInfo).getVisibility());
+    }
+
+    @Test
     public void emptyValuesShowADashAndTheirMessages() {
         open(49);
         assertEquals("Luis Prieto Martín", text(R.id.nameContactInfo));

@@ -76,6 +76,14 @@ public class OpportunityInfoActivityTest {
     }
 
     @Test
+    public void aDeletedOpportunityShowsTheErrorAndNoCounts() {
+        open(999);
+        waitFor(() -> text(R.id.num_activities_opportunity_sheet).equals("-")
+                && text(R.id.num_quotations_opportunity_sheet).equals("-"));
+        assertTrue(shown(R.id.error_layout_opportunity_sheet));
+    }
+
+    @Test
     public void theSheetShowsTheOpportunityAndItsCountsFromTheServer() {
         open(1);
         waitFor(() -> shown(R.id.scrollView_opportunity_main_info) && text(R.id.num_quotations_opportunity_sheet)
