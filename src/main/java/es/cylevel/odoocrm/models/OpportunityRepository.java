@@ -114,8 +114,8 @@ public class OpportunityRepository {
                                                             int offset, String order)
     throws XMLRPCException{
         try {
-            // Limit is passed before offset in this call.
-            Object object =  connection.searchRead(userId, "crm.lead", domain, fields, limit, offset, order);
+            // searchRead takes the offset before the limit.
+            Object object =  connection.searchRead(userId, "crm.lead", domain, fields, offset, limit, order);
             String responseString = MyJSONUtils.gson.toJson(object);
             Type listType = new TypeToken<List<Opportunity>>() {}.getType();
             List<Opportunity> opportunityList = MyJSONUtils.gson.fromJson(responseString, listType);

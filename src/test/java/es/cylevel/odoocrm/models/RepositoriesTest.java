@@ -99,7 +99,7 @@ public class RepositoriesTest {
         terms.add(new ArrayList<Object>(Arrays.asList("name", "ilike", "web")));
         terms.add(new ArrayList<Object>(Arrays.asList("type", "=", "opportunity")));
         List<Opportunity> byName = OpportunityRepository.searchReadOpportunities(connection, uid,
-                Collections.singletonList(terms), Arrays.asList("name"), 0, 10, "name asc");
+                Collections.singletonList(terms), Arrays.asList("name"), 10, 0, "name asc");
         assertEquals(1, byName.size());
         assertEquals("Renovación de la web de la bodega", byName.get(0).getName());
     }

@@ -143,9 +143,12 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
         if(requestCode == 1 && resultCode == RESULT_OK){
             this.filter = data.getParcelableExtra("filterOpportunity");
             cancelLoadTask();
-            this.stagesAdapter.notifyDataSetChanged();
-            LoadStagesTask loadStagesTask = new LoadStagesTask(this, filter);
-            loadStagesTask.execute();
+            // No adapter yet when the stage load failed or was cancelled by onStop.
+            if (this.stagesAdapter != null) {
+                this.stagesAdapter.notifyDataSetChanged();
+            }
+            loadTask = new LoadStagesTask(this, filter);
+            loadTask.execute();
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -301,7 +304,8 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
         }
 
         /**
-         * Both cancel callbacks clear the activity's pointer to this task.
+         * Both cancel callbacks clear the activity's pointer to this task, unless it already
+         * points to a newer one.
          */
         @Override
         protected void onCancelled() {
@@ -317,7 +321,7 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
 
         private void clearActivity() {
             OpportunitiesListActivity activity = activityRef.get();
-            if(activity != null){
+            if(activity != null && activity.loadTask == this){
                 activity.loadTask = null;
             }
             this.session = null;
@@ -340,6 +344,11 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
     @Override
     protected void onRestart() {
         super.onRestart();
+        // The progress bar still shows when onStop cancelled the stage load, so it starts again.
+        if (progressBar.getVisibility() == View.VISIBLE) {
+            loadTask = new LoadStagesTask(this, filter);
+            loadTask.execute();
+        }
     }
 
     @Override
@@ -360,7 +369,7 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
     @Override
     protected void onStop() {
         // Stops the load once the screen is no longer visible. Its only effect would be on these
-        // views.
+        // views, and onRestart starts it again.
         cancelLoadTask();
         super.onStop();
     }

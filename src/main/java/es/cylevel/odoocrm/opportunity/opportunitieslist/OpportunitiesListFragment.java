@@ -109,6 +109,12 @@ public class OpportunitiesListFragment extends Fragment implements SwipeRefreshL
         protected void onPreExecute() {
             super.onPreExecute();
             OpportunitiesListFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                // Set on the main thread as the task starts, so a scroll or refresh right after it
+                // already sees the load. It stays true until deliverResult or showError clears it;
+                // reload and the scroll listener check it to avoid overlapping requests.
+                fragment.loading = true;
+            }
             if (fragment != null && fragment.progressBar != null) {
                 fragment.progressBar.setVisibility(View.VISIBLE);
             }
@@ -124,9 +130,6 @@ public class OpportunitiesListFragment extends Fragment implements SwipeRefreshL
             OpportunitiesListFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 try {
-                    // This stays true until deliverResult or showError clears it; reload and the
-                    // scroll listener check it to avoid overlapping requests.
-                    fragment.loading = true;
                     client = new OdooConnection(session.getUrlCrmOdoo(), session.getDatabaseName(),
                             session.getEmailLogin(), session.getPasswordLogin(), "object");
 
@@ -199,8 +202,9 @@ public class OpportunitiesListFragment extends Fragment implements SwipeRefreshL
                     fragment.progressBar.setVisibility(View.GONE);
                     fragment.swipeRefresh.setRefreshing(false);
 
-                    // This reflects only the page just fetched, not the whole list.
-                    if (results == null || results.size() == 0) {
+                    // This reflects the whole list, so an empty later page keeps the not-found
+                    // panel hidden.
+                    if (fragment.opportunities.isEmpty()) {
                         fragment.notFoundLayout.setVisibility(View.VISIBLE);
                     } else {
                         fragment.notFoundLayout.setVisibility(View.GONE);
@@ -249,11 +253,11 @@ public class OpportunitiesListFragment extends Fragment implements SwipeRefreshL
 
         /**
          * This is shared by both cancel callbacks so the fragment never keeps a reference to a
-         * cancelled task.
+         * cancelled task. A newer task already held by the fragment is left alone.
          */
         private void resetState() {
             OpportunitiesListFragment fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.loadTask == this) {
                 fragment.loadTask = null;
             }
             client = null;
@@ -349,7 +353,8 @@ public class OpportunitiesListFragment extends Fragment implements SwipeRefreshL
                 opportunities.clear();
                 offset = 0;
                 adapter.notifyDataSetChanged();
-                new OpportunitiesLoadTask(this, stageId, 15, filters).execute();
+                loadTask = new OpportunitiesLoadTask(this, stageId, 15, filters);
+                loadTask.execute();
                 lastFilters = filters;
             } else {
                 if (opportunities == null || opportunities.size() == 0)
@@ -437,6 +442,12 @@ public class OpportunitiesListFragment extends Fragment implements SwipeRefreshL
     @Override
     public void onStart() {
         super.onStart();
+        // A load that onStop cancelled left loading set, so it starts again from the same offset
+        // and clears it when it ends.
+        if (loading && (loadTask == null || loadTask.isCancelled())) {
+            loadTask = new OpportunitiesLoadTask(this, stageId, 15, ((OpportunitiesListActivity) context).getFilter());
+            loadTask.execute();
+        }
     }
 
     @Override
@@ -456,8 +467,8 @@ public class OpportunitiesListFragment extends Fragment implements SwipeRefreshL
 
     @Override
     public void onStop() {
-        // The in-flight request is dropped when the fragment stops, and it is cancelled again on
-        // detach and destroy.
+        // The in-flight request is dropped when the fragment stops, and onStart requests it again.
+        // It is cancelled again on detach and destroy.
         cancelLoad();
         super.onStop();
     }

@@ -55,7 +55,7 @@ public class OpportunityListContact extends AppCompatActivity
     private LoadContactOpportunitiesTask loadTask;
     /**
      * True while a page request is in flight, and blocks both scroll paging and full reloads. It
-     * is set on the background thread and cleared on the main thread.
+     * is set and cleared on the main thread.
      */
     private boolean loading;
 
@@ -224,6 +224,9 @@ public class OpportunityListContact extends AppCompatActivity
             super.onPreExecute();
             OpportunityListContact contact = contactRef.get();
             if(contact != null){
+                // Stays true until a page arrives or an error resets it. When the first page is
+                // empty, the activity finishes instead.
+                contact.loading = true;
                 contact.progressBar.setVisibility(View.VISIBLE);
             }
         }
@@ -237,10 +240,6 @@ public class OpportunityListContact extends AppCompatActivity
 
             if(contact != null){
                 try {
-                    // Stays true until a page arrives or an error resets it. When the first page
-                    // is empty, the activity finishes instead.
-                    contact.loading = true;
-
                     this.session = new OdooConnection(contact.appPreferences.getUrlCrmOdoo(), contact.appPreferences.getDatabaseName(), contact.appPreferences.getEmailLogin(), contact.appPreferences.getPasswordLogin(), "object");
 
                     List<List<Object>> filters = new ArrayList<>();

@@ -89,11 +89,10 @@ public class OpportunityNameAdapter extends BaseAdapter implements Filterable {
                         terms.add(new ArrayList<Object>(Arrays.asList("type", "=", "opportunity")));
                         List<List<List<Object>>> domain = new ArrayList<>();
                         domain.add(terms);
-                        // searchReadOpportunities hands its limit to the offset slot and its
-                        // offset to the limit slot: 0 and 10 ask for the first 10 opportunities.
+                        // Limit 10 and offset 0 ask for the first 10 opportunities.
                         List<Opportunity> opportunityList = OpportunityRepository.searchReadOpportunities(
                                 client, session.getUidOdoo(), domain, Arrays.asList("name"),
-                                0, 10, "name asc");
+                                10, 0, "name asc");
                         filterResults.values = opportunityList;
                         filterResults.count = opportunityList.size();
                     } catch (MalformedURLException | XMLRPCException e) {

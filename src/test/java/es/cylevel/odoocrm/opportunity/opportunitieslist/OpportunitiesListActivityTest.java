@@ -1,6 +1,7 @@
 package es.cylevel.odoocrm.opportunity.opportunitieslist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,9 +9,11 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -31,12 +35,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import es.cylevel.odoocrm.OdooTestServer;
 import es.cylevel.odoocrm.R;
 import es.cylevel.odoocrm.opportunity.info.OpportunityInfoActivity;
 import es.cylevel.odoocrm.opportunity.searchopportunities.SearchOpportunitiesActivity;
+import es.cylevel.odoocrm.opportunity.searchopportunities.SearchOpportunityFilter;
 import es.cylevel.odoocrm.utils.AppPreferences;
 
 /** J7: one tab per stage, its opportunities in pages of 15, and the filter each tab applies. */
@@ -203,5 +209,67 @@ public class OpportunitiesListActivityTest {
         tab.findViewById(R.id.btReloadData).performClick();
         waitFor(() -> nueva.getAdapter().getItemCount() == 15);
         assertEquals(View.GONE, tab.findViewById(R.id.errorLayoutOpportunityFragment).getVisibility());
+    }
+
+    /** Keeps the app's next background tasks waiting until the latch is released. */
+    private static CountDownLatch hold() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return held;
+    }
+
+    @Test
+    public void leavingWhileTheStagesOrATabLoadLoadsThemAgainOnReturn() {
+        CountDownLatch held = hold();
+        ActivityController<OpportunitiesListActivity> controller =
+                Robolectric.buildActivity(OpportunitiesListActivity.class).setup();
+        activity = controller.get();
+        controller.pause().stop();   // home while the stages load
+        held.countDown();
+        controller.restart().resume();
+        waitFor(() -> tabs().getTabCount() == 4);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBarLoadingStages).getVisibility());
+
+        RecyclerView nueva = list(0);
+        waitFor(() -> nueva.getAdapter().getItemCount() == 15 && !loading(0));
+        held = hold();
+        ((OpportunitiesListFragment) page(0)).onRefresh();   // home while the tab refreshes
+        controller.pause().stop();
+        held.countDown();
+        controller.restart().resume();
+        waitFor(() -> nueva.getAdapter().getItemCount() == 15 && !loading(0));
+        assertFalse(((SwipeRefreshLayout) page(0).getView().findViewById(R.id.swipeRefreshOpportunitiesList))
+                .isRefreshing());
+    }
+
+    @Test
+    public void aFilterPickedWhileTheStagesLoadShowsItsTabsAndAnEmptyLastPageKeepsTheRows() {
+        CountDownLatch held = hold();
+        ActivityController<OpportunitiesListActivity> controller =
+                Robolectric.buildActivity(OpportunitiesListActivity.class).setup();
+        activity = controller.get();
+        shadowOf(activity).clickMenuItem(R.id.action_filter_opportunities);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        held.countDown();
+        SearchOpportunityFilter filter = new SearchOpportunityFilter();
+        filter.setMinRevenue(1600d);   // 15 of the 17 in Nueva
+        filter.setMaxRevenue(-1d);
+        controller.restart();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("filterOpportunity", filter));
+        controller.resume();
+        waitFor(() -> tabs().getTabCount() == 4);
+
+        RecyclerView nueva = list(0);
+        waitFor(() -> nueva.getAdapter().getItemCount() == 15 && !loading(0));
+        row(nueva, 14);   // the next page is empty
+        waitFor(() -> !loading(0));
+        assertEquals(15, nueva.getAdapter().getItemCount());
+        assertEquals(View.GONE, page(0).getView().findViewById(R.id.notFoundOpportunitiesWithFilters).getVisibility());
     }
 }
