@@ -83,8 +83,8 @@ public class ContactInfoActivity extends AppCompatActivity {
 
         if (mPartnerId == 0) {
             Toast.makeText(this, getResources().getString(R.string.errorIdContactInfo), Toast.LENGTH_LONG).show();
-            // finish() only schedules the close, so the pager setup below still runs with id 0.
             finish();
+            return;
         }
 
         pagerAdapper = new ContactInfoPagerAdapter(getSupportFragmentManager(), this, mPartnerId);
@@ -137,7 +137,10 @@ public class ContactInfoActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+        // Without a partner id the screen closes before the tabs are built.
+        if (tabLayout != null) {
+            tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+        }
         super.onDestroy();
     }
 
