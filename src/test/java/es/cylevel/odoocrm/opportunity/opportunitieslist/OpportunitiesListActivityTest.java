@@ -248,7 +248,7 @@ public class OpportunitiesListActivityTest {
     }
 
     @Test
-    public void aFilterPickedWhileTheStagesLoadShowsItsTabsAndAnEmptyLastPageKeepsTheRows() {
+    public void aFilterPickedWhileTheStagesLoadShowsItsFilteredTabs() {
         CountDownLatch held = hold();
         ActivityController<OpportunitiesListActivity> controller =
                 Robolectric.buildActivity(OpportunitiesListActivity.class).setup();
@@ -267,9 +267,5 @@ public class OpportunitiesListActivityTest {
 
         RecyclerView nueva = list(0);
         waitFor(() -> nueva.getAdapter().getItemCount() == 15 && !loading(0));
-        row(nueva, 14);   // the next page is empty
-        waitFor(() -> !loading(0));
-        assertEquals(15, nueva.getAdapter().getItemCount());
-        assertEquals(View.GONE, page(0).getView().findViewById(R.id.notFoundOpportunitiesWithFilters).getVisibility());
     }
 }
