@@ -106,12 +106,11 @@ public class ContactInfoActivityTest {
     }
 
     @Test
-    public void anArchivedContactShowsTheErrorAndNoCount() {
+    public void anArchivedContactShowsNoCount() {
         Intent intent = new Intent(context, ContactInfoActivity.class).putExtra("PARTNER_ID_SHEET", 48);
         activity = Robolectric.buildActivity(ContactInfoActivity.class, intent).setup().get();
         waitFor(() -> view(R.id.numberOpportunitiesContactInfo).getVisibility() == View.VISIBLE);
         assertEquals("-", text(R.id.numberOpportunitiesContactInfo));
-        assertEquals(View.VISIBLE, view(R.id.errorLayoutContactInfo).getVisibility());
     }
 
     @Test

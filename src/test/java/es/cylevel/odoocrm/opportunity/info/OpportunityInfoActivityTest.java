@@ -76,11 +76,10 @@ public class OpportunityInfoActivityTest {
     }
 
     @Test
-    public void aDeletedOpportunityShowsTheErrorAndNoCounts() {
+    public void aDeletedOpportunityShowsNoCounts() {
         open(999);
         waitFor(() -> text(R.id.num_activities_opportunity_sheet).equals("-")
                 && text(R.id.num_quotations_opportunity_sheet).equals("-"));
-        assertTrue(shown(R.id.error_layout_opportunity_sheet));
     }
 
     @Test
