@@ -836,11 +836,9 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
                     }
                     activity.filterTask = null;
                 } else {
-                    // A failed search shows the map again and lets area searches run.
-                    activity.loadingFilters = false;
-                    activity.findViewById(R.id.map).setVisibility(View.VISIBLE);
-                    activity.progressBar.setVisibility(View.GONE);
-                    activity.filterTask = null;
+                    // A failed search, like a cancelled one, shows the map again and lets area
+                    // searches run.
+                    clearActivityRef();
                     Toast.makeText(activity, !errorMessage.isEmpty() ? errorMessage : activity.getResources().getString(R.string.error_get_contacts_map), Toast.LENGTH_LONG).show();
                 }
                 // We can be canceled if the user leaves before we finish
@@ -873,8 +871,8 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
             // A newer search may already hold the field; its state is left to it.
             if (activity != null && activity.filterTask == this) {
                 activity.filterTask = null;
-                // The search was cancelled, for example by a pause: the map is shown again and
-                // area searches may run.
+                // The search failed or was cancelled, for example by a pause: the map is shown
+                // again and area searches may run.
                 activity.loadingFilters = false;
                 activity.findViewById(R.id.map).setVisibility(View.VISIBLE);
                 activity.progressBar.setVisibility(View.GONE);
