@@ -65,7 +65,7 @@ public class PartnerRepository {
      */
     public static List<Partner> searchPartnersInRectangularArea(OdooConnection myOpenerp, int uid, LatLngBounds bounds,
                                                                 List<String> ofields,
-                                                                Integer olimit, Integer ooffset,
+                                                                Integer ooffset, Integer olimit,
                                                                 String oorder,
                                                                 String oorderType)
             throws ErrorResponseOdooException, XMLRPCException {
@@ -75,10 +75,10 @@ public class PartnerRepository {
             double southwestLatitude = bounds.southwest.latitude;
             double southwestLongitude = bounds.southwest.longitude;
             // The server reads this order positionally: the four corner values, then fields,
-            // offset, limit, and a single order string. For example, oorder "name" with oorderType
+            // limit, offset, and a single order string. For example, oorder "name" with oorderType
             // "desc" gives "name desc".
             List listObj = Arrays.asList(northeastLatitude, northeastLongitude, southwestLatitude,
-                    southwestLongitude, ofields, ooffset, olimit, oorder + " " + oorderType);
+                    southwestLongitude, ofields, olimit, ooffset, oorder + " " + oorderType);
             Object res = myOpenerp.executeKw(uid, "res.partner", "search_partners_inside_rectangular_bound", listObj);
             String json = MyJSONUtils.getDataJSON(res);
             Type collectionType = new TypeToken<List<Partner>>() {
@@ -102,13 +102,13 @@ public class PartnerRepository {
      */
     public static List<Partner> searchPartners(OdooConnection myOpenerp, int uid,
                                                 List<List<Object>> osearchList, List<String> ofields,
-                                               Integer olimit, Integer ooffset,
+                                               Integer ooffset, Integer olimit,
                                                 String oorder)
             throws ErrorResponseOdooException, XMLRPCException {
         try {
             Object response = myOpenerp.executeKw(uid, "res.partner",
                     "search_partners",
-                    Arrays.asList(osearchList, ofields, olimit, ooffset, oorder));
+                    Arrays.asList(osearchList, ofields, ooffset, olimit, oorder));
             String json = MyJSONUtils.getDataJSON(response);
             Type collectionType = new TypeToken<List<Partner>>() {
             }.getType();
@@ -164,7 +164,7 @@ public class PartnerRepository {
     public static List<Partner> searchPartnersByFilters(ContactSearchParams contactSearchParams,
                                                         OdooConnection myOpenerp, int uid,
                                                         List<String> ofields,
-                                                        Integer olimit, Integer ooffset, String oorder,
+                                                        Integer ooffset, Integer olimit, String oorder,
                                                         String oorderType)
             throws ErrorResponseOdooException, XMLRPCException {
         try {
@@ -173,7 +173,7 @@ public class PartnerRepository {
             if (contactSearchParams == null) {
                 return searchPartners(myOpenerp, uid,
                         Collections.<List<Object>>emptyList(), ofields,
-                        olimit, ooffset, oorder + " " + oorderType);
+                        ooffset, olimit, oorder + " " + oorderType);
             }
             HashMap<String, Object> searchMap = new HashMap<>();
             // Null or empty strings are left out of the map, so the server receives no key for
@@ -215,10 +215,10 @@ public class PartnerRepository {
                 searchMap.put("bounds_area", boundsMap);
             }
             // Unlike the null-params branch, the order field and its direction are passed
-            // separately here, and offset comes before limit.
+            // separately here, and limit comes before offset.
             Object res = myOpenerp.executeKw(uid, "res.partner",
                     "search_partners_by_filters",
-                    Arrays.asList(ofields, searchMap, ooffset, olimit, oorder, oorderType));
+                    Arrays.asList(ofields, searchMap, olimit, ooffset, oorder, oorderType));
             String json = MyJSONUtils.getDataJSON(res);
             Type collectionType = new TypeToken<List<Partner>>() {
             }.getType();
