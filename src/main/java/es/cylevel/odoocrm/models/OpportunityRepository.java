@@ -50,7 +50,7 @@ public class OpportunityRepository {
      */
     public static List<Opportunity> searchOpportunitiesByFilters(OdooConnection connection, int userId,
                                                                  SearchOpportunityFilter searchOpportunityFilter, List<String> fields,
-                                                                 int offset, int limit, String order, String lang)
+                                                                 int offset, int limit, String order, String orderType)
     throws ErrorResponseOdooException, XMLRPCException{
         try {
             Map<String, Object> filters = new HashMap<>();
@@ -94,9 +94,9 @@ public class OpportunityRepository {
             if (searchOpportunityFilter.isMyOpportunities()) //Solo las oportunidades del usuario [user_id]
                 filters.put("user_id", userId);
 
-            // Here userId sits between fields and offset, and lang comes last; this order differs
+            // Here userId sits between fields and offset, and orderType comes last; this order differs
             // from searchOpportunities.
-            List params = Arrays.asList(filters, fields, userId, offset, limit, order, lang);
+            List params = Arrays.asList(filters, fields, userId, offset, limit, order, orderType);
             Object result = connection.executeKw(userId, "crm.lead", "search_opportunities_by_filters", params);
             String responseString = MyJSONUtils.getDataJSON(result);
             Type listType = new TypeToken<List<Opportunity>>() {}.getType();
