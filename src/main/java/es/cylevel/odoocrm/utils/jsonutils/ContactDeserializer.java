@@ -21,10 +21,10 @@ public class ContactDeserializer implements JsonDeserializer<Partner> {
         if (jsonElement.isJsonArray()) {
             JsonArray array = jsonElement.getAsJsonArray();
             if (array.size() == 2) {
-                Partner tag = new Partner();
-                tag.setId(array.get(0).getAsInt());
-                tag.setName(array.get(1).getAsString());
-                return tag;
+                Partner partner = new Partner();
+                partner.setId(array.get(0).getAsInt());
+                partner.setName(array.get(1).getAsString());
+                return partner;
             }
         } else if (!jsonElement.isJsonObject()) {
             return null;

@@ -18,14 +18,14 @@ public class DateDeserializer implements JsonDeserializer<Date> {
 
         String date = json.getAsString();
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        Date dateFormat = null;
+        Date parsedDate = null;
         try {
-            dateFormat = formatter.parse(date);
+            parsedDate = formatter.parse(date);
         } catch (ParseException e) {
             return null;
         }
 
-        return dateFormat;
+        return parsedDate;
     }
 
 }

@@ -21,10 +21,10 @@ public class MessageSubtypeDeserializer implements JsonDeserializer<MailMessageS
         if (jsonElement.isJsonArray()) {
             JsonArray array = jsonElement.getAsJsonArray();
             if (array.size() == 2) {
-                MailMessageSubtype tag = new MailMessageSubtype();
-                tag.setId(array.get(0).getAsInt());
-                tag.setName(array.get(1).getAsString());
-                return tag;
+                MailMessageSubtype subtype = new MailMessageSubtype();
+                subtype.setId(array.get(0).getAsInt());
+                subtype.setName(array.get(1).getAsString());
+                return subtype;
             }
         } else if (!jsonElement.isJsonObject()) {
             return null;
