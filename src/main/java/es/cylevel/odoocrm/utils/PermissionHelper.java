@@ -52,7 +52,7 @@ public abstract class PermissionHelper {
                             .setMessage("El GPS está desactivado. ¿Deseas acceder al menú de configuración para activarlo?");
             gpsAlertDialogBuilder.setPositiveButton("Configuración", new DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(intent);
@@ -60,7 +60,7 @@ public abstract class PermissionHelper {
             });
             gpsAlertDialogBuilder.setNegativeButton(R.string.dialog_close_app_cancel, new DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
