@@ -77,9 +77,9 @@ public class PartnerRepository {
             // The server reads this order positionally: the four corner values, then fields,
             // limit, offset, and a single order string. For example, oorder "name" with oorderType
             // "desc" gives "name desc".
-            List listObj = Arrays.asList(northeastLatitude, northeastLongitude, southwestLatitude,
+            List params = Arrays.asList(northeastLatitude, northeastLongitude, southwestLatitude,
                     southwestLongitude, ofields, olimit, ooffset, oorder + " " + oorderType);
-            Object res = myOpenerp.executeKw(uid, "res.partner", "search_partners_inside_rectangular_bound", listObj);
+            Object res = myOpenerp.executeKw(uid, "res.partner", "search_partners_inside_rectangular_bound", params);
             String json = MyJSONUtils.getDataJSON(res);
             Type collectionType = new TypeToken<List<Partner>>() {
             }.getType();
