@@ -50,8 +50,7 @@ public class MailMessageRepository {
             // adapters build the models.
             String responseString = MyJSONUtils.gson.toJson(result);
             Type listType = new TypeToken<List<MailMessage>>(){}.getType();
-            List<MailMessage> messages = MyJSONUtils.gson.fromJson(responseString, listType);
-            return messages;
+            return MyJSONUtils.gson.fromJson(responseString, listType);
         }catch (XMLRPCException e){
             Crashlytics.logException(e);
             throw e;
@@ -88,8 +87,7 @@ public class MailMessageRepository {
             Object result = connection.searchRead(userId, "mail.message", domain, fields, offset, numberMessages, "date desc");
             String responseString = MyJSONUtils.gson.toJson(result);
             Type listType = new TypeToken<List<MailMessage>>(){}.getType();
-            List<MailMessage> messages = MyJSONUtils.gson.fromJson(responseString, listType);
-            return messages;
+            return MyJSONUtils.gson.fromJson(responseString, listType);
         }catch (XMLRPCException e){
             Crashlytics.logException(e);
             throw e;

@@ -36,8 +36,7 @@ public class OpportunityRepository {
             Object result = connection.executeKw(userId, "crm.lead", "search_opportunities", params);
             String responseString = MyJSONUtils.getDataJSON(result);
             Type listType = new TypeToken<List<Opportunity>>() {}.getType();
-            List<Opportunity> opportunityList = MyJSONUtils.gson.fromJson(responseString, listType);
-            return opportunityList;
+            return MyJSONUtils.gson.fromJson(responseString, listType);
         } catch (ErrorResponseOdooException | XMLRPCException e) {
             Crashlytics.logException(e);
             throw e;
@@ -100,8 +99,7 @@ public class OpportunityRepository {
             Object result = connection.executeKw(userId, "crm.lead", "search_opportunities_by_filters", params);
             String responseString = MyJSONUtils.getDataJSON(result);
             Type listType = new TypeToken<List<Opportunity>>() {}.getType();
-            List<Opportunity> opportunityList = MyJSONUtils.gson.fromJson(responseString, listType);
-            return opportunityList;
+            return MyJSONUtils.gson.fromJson(responseString, listType);
 
         } catch (ErrorResponseOdooException | XMLRPCException e) {
             Crashlytics.logException(e);
@@ -118,8 +116,7 @@ public class OpportunityRepository {
             Object object =  connection.searchRead(userId, "crm.lead", domain, fields, offset, limit, order);
             String responseString = MyJSONUtils.gson.toJson(object);
             Type listType = new TypeToken<List<Opportunity>>() {}.getType();
-            List<Opportunity> opportunityList = MyJSONUtils.gson.fromJson(responseString, listType);
-            return opportunityList;
+            return MyJSONUtils.gson.fromJson(responseString, listType);
         }catch (XMLRPCException e){
             Crashlytics.logException(e);
             throw e;
@@ -150,8 +147,7 @@ public class OpportunityRepository {
             // Gson parses untyped JSON numbers as Double, so 3 arrives as 3.0 and intValue gives
             // 3.
             Object numberActivities = opportunityList.get(0).get("opportunity_activities_count");
-            Double auxObject = (Double) numberActivities;
-            return auxObject.intValue();
+            return ((Double) numberActivities).intValue();
         }catch(XMLRPCException e){
             Crashlytics.logException(e);
             throw e;
@@ -179,8 +175,7 @@ public class OpportunityRepository {
             Type listType = new TypeToken<List>(){}.getType();
             List<LinkedTreeMap> opportunityList = MyJSONUtils.gson.fromJson(responseString, listType);
             Object numberMeetings = opportunityList.get(0).get("meeting_count");
-            Double auxObject = (Double) numberMeetings;
-            return auxObject.intValue();
+            return ((Double) numberMeetings).intValue();
         }catch(XMLRPCException e){
             Crashlytics.logException(e);
             throw e;
@@ -208,8 +203,7 @@ public class OpportunityRepository {
             Type listType = new TypeToken<List>(){}.getType();
             List<LinkedTreeMap> opportunityList = MyJSONUtils.gson.fromJson(responseString, listType);
             Object numberQuotations = opportunityList.get(0).get("sale_number");
-            Double auxObject = (Double) numberQuotations;
-            return auxObject.intValue();
+            return ((Double) numberQuotations).intValue();
         }catch(XMLRPCException e){
             Crashlytics.logException(e);
             throw e;
