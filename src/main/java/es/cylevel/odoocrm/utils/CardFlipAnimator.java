@@ -9,7 +9,7 @@ import es.cylevel.odoocrm.R;
 
 public class CardFlipAnimator {
 
-    private static String TAG = "d";
+    private static String TAG = "CardFlipAnimator";
 
     private static AnimatorSet flipLeftIn;
     private static AnimatorSet flipRightOut;
