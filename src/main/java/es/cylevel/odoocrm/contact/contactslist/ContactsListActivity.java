@@ -395,7 +395,7 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            adapter.selectAll();
+            adapter.uncheckAll();
 
             swipeRefresh.setEnabled(true);
 

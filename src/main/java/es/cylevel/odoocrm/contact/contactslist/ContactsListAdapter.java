@@ -40,12 +40,12 @@ public class ContactsListAdapter extends RecyclerView.Adapter {
      */
     private SparseBooleanArray checkedItems;
     /**
-     * Set and cleared together with checkedItems. selectAll clears only checkedItems, so entries
+     * Set and cleared together with checkedItems. uncheckAll clears only checkedItems, so entries
      * left here mark rows that must animate back to their front.
      */
     private SparseBooleanArray flippedItems;
     /**
-     * Turned on by selectAll and off by clearSelection; it enables the flip-back animation for
+     * Turned on by uncheckAll and off by clearSelection; it enables the flip-back animation for
      * rows still in flippedItems.
      */
     private boolean selectionMode = false;
@@ -208,7 +208,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter {
             holder.iconFront.setVisibility(View.VISIBLE);
             // fix hide back
             holder.iconFront.setAlpha(1);
-            // Rows that selectAll unchecked are still in flippedItems, so they animate back to the
+            // Rows that uncheckAll unchecked are still in flippedItems, so they animate back to the
             // front during selection mode.
             if ((selectionMode && flippedItems.get(position, false)) ||
                     lastToggledPosition == position) {
@@ -263,7 +263,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter {
      * Unchecks every row but keeps flippedItems, so on the full rebind each row checked before
      * flips back to its front.
      */
-    public void selectAll() {
+    public void uncheckAll() {
         selectionMode = true;
         checkedItems.clear();
         notifyDataSetChanged();
