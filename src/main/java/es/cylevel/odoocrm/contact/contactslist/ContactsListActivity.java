@@ -405,14 +405,14 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.clearSelection();
+                    adapter.endFlipBack();
                 }
             });
         }
     }
 
     private void deleteSelectedPartners(){
-        adapter.clearSelection();
+        adapter.endFlipBack();
         List<Integer> selectedPartnersIds = adapter.getSelectedIds();
         for ( int i = selectedPartnersIds.size() -1; i >= 0; i-- ){
             adapter.removeItem( selectedPartnersIds.get(i));

@@ -45,7 +45,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter {
      */
     private SparseBooleanArray flippedItems;
     /**
-     * Turned on by uncheckAll and off by clearSelection; it enables the flip-back animation for
+     * Turned on by uncheckAll and off by endFlipBack; it enables the flip-back animation for
      * rows still in flippedItems.
      */
     private boolean selectionMode = false;
@@ -228,7 +228,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter {
     /**
      * Leaves checkedItems as it is and does not notify; the caller must refresh the rows.
      */
-    public void clearSelection() {
+    public void endFlipBack() {
         selectionMode = false;
         flippedItems.clear();
     }
