@@ -48,7 +48,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter {
      * Turned on by uncheckAll and off by endFlipBack; it enables the flip-back animation for
      * rows still in flippedItems.
      */
-    private boolean selectionMode = false;
+    private boolean flipBackEnabled = false;
     // used to properly animate selection cycles
     private static int lastToggledPosition = -1;
 
@@ -209,8 +209,8 @@ public class ContactsListAdapter extends RecyclerView.Adapter {
             // fix hide back
             holder.iconFront.setAlpha(1);
             // Rows that uncheckAll unchecked are still in flippedItems, so they animate back to the
-            // front during selection mode.
-            if ((selectionMode && flippedItems.get(position, false)) ||
+            // front while flipBackEnabled is set.
+            if ((flipBackEnabled && flippedItems.get(position, false)) ||
                     lastToggledPosition == position) {
                 CardFlipAnimator.playCardFlip(context, holder.iconBack, holder.iconFront, false);
                 clearLastToggled();
@@ -229,7 +229,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter {
      * Leaves checkedItems as it is and does not notify; the caller must refresh the rows.
      */
     public void endFlipBack() {
-        selectionMode = false;
+        flipBackEnabled = false;
         flippedItems.clear();
     }
 
@@ -264,7 +264,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter {
      * flips back to its front.
      */
     public void uncheckAll() {
-        selectionMode = true;
+        flipBackEnabled = true;
         checkedItems.clear();
         notifyDataSetChanged();
     }
