@@ -413,9 +413,9 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
 
     private void deleteSelectedPartners(){
         adapter.endFlipBack();
-        List<Integer> selectedPartnersIds = adapter.getSelectedIds();
-        for ( int i = selectedPartnersIds.size() -1; i >= 0; i-- ){
-            adapter.removeItem( selectedPartnersIds.get(i));
+        List<Integer> selectedPositions = adapter.getSelectedPositions();
+        for ( int i = selectedPositions.size() -1; i >= 0; i-- ){
+            adapter.removeItem( selectedPositions.get(i));
         }
         adapter.notifyDataSetChanged();
     }

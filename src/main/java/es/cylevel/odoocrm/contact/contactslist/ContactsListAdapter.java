@@ -276,12 +276,12 @@ public class ContactsListAdapter extends RecyclerView.Adapter {
     /**
      * Returns the checked row positions in ascending key order, not partner ids.
      */
-    public List<Integer> getSelectedIds() {
-        List<Integer> selectedIds = new ArrayList<>(checkedItems.size());
+    public List<Integer> getSelectedPositions() {
+        List<Integer> selectedPositions = new ArrayList<>(checkedItems.size());
         for (int i = 0; i < checkedItems.size(); i++) {
-            selectedIds.add(checkedItems.keyAt(i));
+            selectedPositions.add(checkedItems.keyAt(i));
         }
-        return selectedIds;
+        return selectedPositions;
     }
 
     /**
