@@ -122,18 +122,18 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
     }
 
     private void bindViews(){
-        toolbar = (Toolbar) findViewById(R.id.toolbarPartnersList);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarPartnersList);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_partner_list);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshPartnersList);
-        clearFiltersIcon = (ImageView) findViewById(R.id.icRemoveFiltersPartners);
+        toolbar = findViewById(R.id.toolbarPartnersList);
+        progressBar = findViewById(R.id.progressBarPartnersList);
+        recyclerView = findViewById(R.id.recycler_view_partner_list);
+        swipeRefresh = findViewById(R.id.swipeRefreshPartnersList);
+        clearFiltersIcon = findViewById(R.id.icRemoveFiltersPartners);
         filtersBar = findViewById(R.id.layoutBarFiltersPartners);
 
         //Layout para tratar del error
         errorLayout = findViewById(R.id.errorLayoutPartnersList);
-        errorText = (TextView) findViewById(R.id.errorLoadData);
-        filtersText = (TextView) findViewById(R.id.textViewDeleteFiltersPartnerList);
-        reloadButton = (Button) findViewById(R.id.btReloadData);
+        errorText = findViewById(R.id.errorLoadData);
+        filtersText = findViewById(R.id.textViewDeleteFiltersPartnerList);
+        reloadButton = findViewById(R.id.btReloadData);
     }
 
     //Llamado por la actividad de filtros
