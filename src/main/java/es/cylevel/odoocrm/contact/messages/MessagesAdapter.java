@@ -161,10 +161,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
 
         MessageViewHolder(View itemView) {
             super(itemView);
-            authorName = (TextView) itemView.findViewById(R.id.author_name_message_contact);
-            content = (TextView) itemView.findViewById(R.id.content_message_contact);
-            date = (TextView) itemView.findViewById(R.id.date_message_contact);
-            avatar = (ImageView) itemView.findViewById(R.id.image_author_message_contact);
+            authorName = itemView.findViewById(R.id.author_name_message_contact);
+            content = itemView.findViewById(R.id.content_message_contact);
+            date = itemView.findViewById(R.id.date_message_contact);
+            avatar = itemView.findViewById(R.id.image_author_message_contact);
 
             container = itemView.findViewById(R.id.container_view_row_message_contact);
 
