@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -321,7 +320,7 @@ public class SearchContactsActivity extends AppCompatActivity {
 		// Four typed characters are needed before the server is queried for industries.
 		industryInput.setThreshold(4);
 		industryInput.setAdapter(new IndustryAdapter(this));
-		industryInput.setLoadingIndicator((ProgressBar) findViewById(R.id.pb_loading_indicator_industry));
+		industryInput.setLoadingIndicator(findViewById(R.id.pb_loading_indicator_industry));
 		industryInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -336,7 +335,7 @@ public class SearchContactsActivity extends AppCompatActivity {
 		// Five typed characters are needed before the server is queried for partner names.
 		partnerNameInput.setThreshold(5);
 		partnerNameInput.setAdapter(new PartnerNameAdapter(this));
-		partnerNameInput.setLoadingIndicator((ProgressBar) findViewById(R.id.pb_loading_indicator_partner));
+		partnerNameInput.setLoadingIndicator(findViewById(R.id.pb_loading_indicator_partner));
 		partnerNameInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
