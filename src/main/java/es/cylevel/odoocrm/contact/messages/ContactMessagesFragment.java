@@ -263,7 +263,7 @@ public class ContactMessagesFragment extends Fragment implements SwipeRefreshLay
         if (!message.getMessageContent().isEmpty()) {
             // 4097: transición de apertura del fragment
             Objects.requireNonNull(getFragmentManager()).beginTransaction()
-                    .replace(R.id.root_view_contact_info, MessageDetailFragment.newInstance(message)).addToBackStack((String) null)
+                    .replace(R.id.root_view_contact_info, MessageDetailFragment.newInstance(message)).addToBackStack(null)
                     .setTransition(4097).commit();
         }
     }
