@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -261,10 +262,10 @@ public class ContactMessagesFragment extends Fragment implements SwipeRefreshLay
     public void onMessageClick(MailMessage message) {
         // Si el mensaje tiene contenido se muestra su detalle, si no se considerará inválido
         if (!message.getMessageContent().isEmpty()) {
-            // 4097: transición de apertura del fragment
+            // Transición de apertura del fragment
             Objects.requireNonNull(getFragmentManager()).beginTransaction()
                     .replace(R.id.root_view_contact_info, MessageDetailFragment.newInstance(message)).addToBackStack(null)
-                    .setTransition(4097).commit();
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
         }
     }
 
