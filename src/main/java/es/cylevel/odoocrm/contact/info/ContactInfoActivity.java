@@ -25,7 +25,7 @@ import java.util.Objects;
 public class ContactInfoActivity extends AppCompatActivity {
 
     private TabLayout tabLayout;
-    private ContactInfoPagerAdapter pagerAdapper;
+    private ContactInfoPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private TabLayout.OnTabSelectedListener tabSelectedListener;
 
@@ -67,7 +67,7 @@ public class ContactInfoActivity extends AppCompatActivity {
         // getItem builds a new fragment on each call, so the page is matched by type, not by
         // instance. On the first page the activity closes; on any other page the default back
         // handling runs.
-        Fragment fragment = pagerAdapper.getItem(viewPager.getCurrentItem());
+        Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
         if (fragment instanceof ContactMainInfoFragment) {
             finish();
         } else {
@@ -87,9 +87,9 @@ public class ContactInfoActivity extends AppCompatActivity {
             return;
         }
 
-        pagerAdapper = new ContactInfoPagerAdapter(getSupportFragmentManager(), this, mPartnerId);
-        viewPager.setAdapter(pagerAdapper);
-        pagerAdapper.notifyDataSetChanged();
+        pagerAdapter = new ContactInfoPagerAdapter(getSupportFragmentManager(), this, mPartnerId);
+        viewPager.setAdapter(pagerAdapter);
+        pagerAdapter.notifyDataSetChanged();
 
         tabLayout = findViewById(R.id.tabsContactInfo);
         tabLayout.setupWithViewPager(viewPager);
