@@ -79,15 +79,15 @@ public class ContactInfoActivity extends AppCompatActivity {
         viewPager = findViewById(R.id.viewPagerContactInfo);
 
         // 0 is taken to mean no partner id was passed.
-        int mPartnerId = getIntent().getIntExtra("PARTNER_ID_SHEET", 0);
+        int partnerId = getIntent().getIntExtra("PARTNER_ID_SHEET", 0);
 
-        if (mPartnerId == 0) {
+        if (partnerId == 0) {
             Toast.makeText(this, getResources().getString(R.string.errorIdContactInfo), Toast.LENGTH_LONG).show();
             finish();
             return;
         }
 
-        pagerAdapter = new ContactInfoPagerAdapter(getSupportFragmentManager(), this, mPartnerId);
+        pagerAdapter = new ContactInfoPagerAdapter(getSupportFragmentManager(), this, partnerId);
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
 
