@@ -380,9 +380,9 @@ public class ContactMainInfoFragment extends Fragment {
             String postal = partner.getPostalCode();
             String cityAddress = partner.getCity();
             // Holds the state's name, which is the last part of the address.
-            String countryAddress = "";
+            String stateAddress = "";
             if (partner.getState() != null) {
-                countryAddress = partner.getState().getName();
+                stateAddress = partner.getState().getName();
             }
 
             // Parts are joined with ", ", and any null or empty part is skipped. For example,
@@ -402,8 +402,8 @@ public class ContactMainInfoFragment extends Fragment {
                 strBuilderAddress.append(", ").append(cityAddress);
             }
 
-            if (countryAddress != null && !countryAddress.equals("")) {
-                strBuilderAddress.append(", ").append(countryAddress);
+            if (stateAddress != null && !stateAddress.equals("")) {
+                strBuilderAddress.append(", ").append(stateAddress);
             }
 
             valueAddress = strBuilderAddress.toString();
