@@ -91,13 +91,13 @@ public class IndustryAdapter extends BaseAdapter implements Filterable {
                         // The domain is a list holding one term list, with a single
                         // case-insensitive "ilike" match on name.
                         List<List<List<Object>>> domain = new ArrayList<>();
-                        List<List<Object>> firstTerm = new ArrayList<>();
-                        List<Object> secondTerm = new ArrayList<>();
-                        secondTerm.add("name");
-                        secondTerm.add("ilike");
-                        secondTerm.add(constraint.toString());
-                        firstTerm.add(secondTerm);
-                        domain.add(firstTerm);
+                        List<List<Object>> terms = new ArrayList<>();
+                        List<Object> nameTerm = new ArrayList<>();
+                        nameTerm.add("name");
+                        nameTerm.add("ilike");
+                        nameTerm.add(constraint.toString());
+                        terms.add(nameTerm);
+                        domain.add(terms);
                         List<String> fields = Arrays.asList("id", "name");
                         List<PartnerIndustry> industryList = PartnerIndustryRepository
                                 .searchPartnerIndustries(client,
