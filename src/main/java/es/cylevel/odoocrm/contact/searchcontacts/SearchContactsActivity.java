@@ -325,8 +325,8 @@ public class SearchContactsActivity extends AppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				KeyboardUtils.hideKeyboard(SearchContactsActivity.this);
-				PartnerIndustry selectedCustomerType = (PartnerIndustry) adapterView.getItemAtPosition(position);
-				industryInput.setText(selectedCustomerType.getName());
+				PartnerIndustry selectedIndustry = (PartnerIndustry) adapterView.getItemAtPosition(position);
+				industryInput.setText(selectedIndustry.getName());
 			}
 		});
 	}
