@@ -228,8 +228,8 @@ public class SearchContactsActivity extends AppCompatActivity {
 		} else {
 			LocationHelper.requestLastLocation(this, new LocationHelper.LocationCallback() {
 				@Override
-				public void onLocationReceived(LatLng selectedLocation) {
-					currentLocation = selectedLocation;
+				public void onLocationReceived(LatLng location) {
+					currentLocation = location;
 				}
 			});
 		}
