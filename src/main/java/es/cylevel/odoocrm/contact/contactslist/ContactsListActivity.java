@@ -606,10 +606,7 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
                 activity.swipeRefresh.setEnabled(false);
                 activity.progressBar.setVisibility( View.GONE );
 
-                String errorText;
-                errorText = !errorMessage.isEmpty() ? this.errorMessage : "Hubo algún problema al obtener clientes de su CRM";
-
-                activity.errorText.setText(errorText);
+                activity.errorText.setText(!errorMessage.isEmpty() ? this.errorMessage : "Hubo algún problema al obtener clientes de su CRM");
                 //Mostramos el error
                 activity.errorLayout.setVisibility(View.VISIBLE);
             }
