@@ -550,14 +550,14 @@ public class ContactsListActivity extends AppCompatActivity implements SwipeRefr
         }
 
         @Override
-        protected void onCancelled(Boolean aBoolean) {
+        protected void onCancelled(Boolean success) {
             clearState();
-            super.onCancelled(aBoolean);
+            super.onCancelled(success);
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            handleResult(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            handleResult(success);
         }
 
         protected void handleResult(Boolean success){
