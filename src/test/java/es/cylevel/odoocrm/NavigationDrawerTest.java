@@ -22,7 +22,7 @@ import es.cylevel.odoocrm.opportunity.opportunitieslist.OpportunitiesListActivit
 import es.cylevel.odoocrm.utils.AppPreferences;
 import es.cylevel.odoocrm.webviewodoo.OdooWebViewCrmActivity;
 
-/** J3: the drawer of the contacts list. */
+/** The drawer of the contacts list. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerTest {
 

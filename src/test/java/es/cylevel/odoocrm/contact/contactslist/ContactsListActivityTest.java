@@ -38,7 +38,7 @@ import es.cylevel.odoocrm.contact.info.ContactInfoActivity;
 import es.cylevel.odoocrm.contact.searchcontacts.SearchContactsActivity;
 import es.cylevel.odoocrm.utils.AppPreferences;
 
-/** J2 (pages, refresh, errors), J5 (multi-select) and the filtered list of J4. */
+/** Pages, refresh, errors, multi-select and the filtered list. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsListActivityTest {
 

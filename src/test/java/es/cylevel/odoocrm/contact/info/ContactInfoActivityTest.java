@@ -35,7 +35,7 @@ import es.cylevel.odoocrm.opportunity.opportunitieslist.OpportunityListContact;
 import es.cylevel.odoocrm.utils.AppPreferences;
 import es.cylevel.odoocrm.utils.jsonutils.MyJSONUtils;
 
-/** J6: the contact sheet's details and messages tabs. */
+/** The contact sheet's details and messages tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactInfoActivityTest {
 

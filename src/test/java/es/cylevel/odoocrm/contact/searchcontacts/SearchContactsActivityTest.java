@@ -40,7 +40,7 @@ import java.util.Locale;
 import es.cylevel.odoocrm.OdooTestServer;
 import es.cylevel.odoocrm.R;
 
-/** J4: the filter form, what it hands back as "filterPartner", and its rules. */
+/** The filter form, what it hands back as "filterPartner", and its rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkerThreadFilter.class)
 public class SearchContactsActivityTest {
