@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import es.cylevel.odoocrm.contact.messages.ContactMessagesFragment2;
+import es.cylevel.odoocrm.contact.messages.ContactMessagesRootFragment;
 
 /**
  * Fixed two-page adapter. Each getItem call builds a new fragment for partnerId.
@@ -31,7 +31,7 @@ class ContactInfoPagerAdapter extends FragmentPagerAdapter {
                 result = ContactMainInfoFragment.newInstance(partnerId);
                 break;
             case 1:
-                result = ContactMessagesFragment2.newInstance(partnerId, position);
+                result = ContactMessagesRootFragment.newInstance(partnerId, position);
                 break;
         }
 

@@ -15,15 +15,15 @@ import java.util.Objects;
  * Root for the contact messages tab; the messages list is placed into it only when it is shown at
  * tab position 1.
  */
-public class ContactMessagesFragment2 extends Fragment {
+public class ContactMessagesRootFragment extends Fragment {
 
     private int contactId;
     private int tabPosition;
 
-    public ContactMessagesFragment2() { }
+    public ContactMessagesRootFragment() { }
 
-    public static ContactMessagesFragment2 newInstance(int id,int tabPosition) {
-        ContactMessagesFragment2 fragment = new ContactMessagesFragment2();
+    public static ContactMessagesRootFragment newInstance(int id,int tabPosition) {
+        ContactMessagesRootFragment fragment = new ContactMessagesRootFragment();
         Bundle args = new Bundle();
         args.putInt("contact_id_arg",id);
         args.putInt("position_tablayout_fragment",tabPosition);
