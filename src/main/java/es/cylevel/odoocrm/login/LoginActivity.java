@@ -45,13 +45,13 @@ public class LoginActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_login);
 
-        urlInput = (EditText) findViewById(R.id.editTextUrlLogin);
-        databaseInput = (EditText) findViewById(R.id.editTextDatabaseLogin);
-        emailInput = (EditText) findViewById(R.id.editTextEmailLogin);
-        passwordInput = (EditText) findViewById(R.id.editTextPasswordLogin);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarLogin);
-        errorText = (TextView) findViewById(R.id.textViewErrorLogin);
-        loginButton = (Button) findViewById(R.id.buttonLogin);
+        urlInput = findViewById(R.id.editTextUrlLogin);
+        databaseInput = findViewById(R.id.editTextDatabaseLogin);
+        emailInput = findViewById(R.id.editTextEmailLogin);
+        passwordInput = findViewById(R.id.editTextPasswordLogin);
+        progressBar = findViewById(R.id.progressBarLogin);
+        errorText = findViewById(R.id.textViewErrorLogin);
+        loginButton = findViewById(R.id.buttonLogin);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -147,10 +147,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
     private void bindViews() {
         appliedFiltersLayout = findViewById(R.id.layoutAppliedFilters);
         partnerCardLayout = findViewById(R.id.cardViewPartnerMapLayout);
-        partnerCard = (CardView) findViewById(R.id.cardViewPartnerMap);
-        partnerLogo = (ImageView) findViewById(R.id.logoPartnerCard);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarMap);
-        deleteFiltersText = (TextView) findViewById(
+        partnerCard = findViewById(R.id.cardViewPartnerMap);
+        partnerLogo = findViewById(R.id.logoPartnerCard);
+        progressBar = findViewById(R.id.progressBarMap);
+        deleteFiltersText = findViewById(
                 R.id.textViewDeleteFiltersMap);
     }
 
@@ -158,7 +158,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
      * Metodo para configurar el toolbar
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_map);
+        Toolbar toolbar = findViewById(R.id.toolbar_map);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -196,7 +196,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
      * Link teléfono para marcar.
      */
     private void setupPhoneClick() {
-        final TextView phoneView = (TextView) findViewById(R.id.phonePartnerCard);
+        final TextView phoneView = findViewById(R.id.phonePartnerCard);
         phoneView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -611,10 +611,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
 
         PartnerUtils.applyPartnerIcon(this, partnerLogo, partner);
 
-        TextView name = (TextView) findViewById(R.id.namePartnerCard);
+        TextView name = findViewById(R.id.namePartnerCard);
         name.setText(partner.getName().trim());
 
-        TextView industry = (TextView) findViewById(R.id.industryPartnerCard);
+        TextView industry = findViewById(R.id.industryPartnerCard);
 
         PartnerIndustry partnerIndustry = partner.getPartnerIndustry();
 
@@ -626,7 +626,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
             industry.setText(partnerIndustryName);
         }
 
-        TextView address = (TextView) findViewById(R.id.addressPartnerCard);
+        TextView address = findViewById(R.id.addressPartnerCard);
 
         String street = partner.getStreet().trim();
         String city = partner.getCity().trim();
@@ -647,7 +647,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
         }
 
         String phone = partner.getPhone();
-        TextView phoneTextView = (TextView) findViewById(R.id.phonePartnerCard);
+        TextView phoneTextView = findViewById(R.id.phonePartnerCard);
 
         // A null or empty phone shows a placeholder text. The phone click handler then validates
         // whatever text the view holds.
@@ -658,7 +658,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
             phoneTextView.setText(phone);
         }
 
-        TextView isCustomer = (TextView) findViewById(R.id.is_customer_textview);
+        TextView isCustomer = findViewById(R.id.is_customer_textview);
         // If it's not a customer
         if (!partner.isCustomer()) {
             isCustomer.setTextColor(ContextCompat.getColor(this, R.color.md_grey_500));

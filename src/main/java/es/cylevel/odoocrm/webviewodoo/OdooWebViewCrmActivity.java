@@ -50,15 +50,15 @@ public class OdooWebViewCrmActivity extends AppCompatActivity implements CloseAp
 
         sessionPrefs = AppPreferences.getInstance(getApplicationContext());
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarWebViewCrm);
-        loadingText = (TextView) findViewById(R.id.textViewLoading);
-        webView = (WebView) findViewById(R.id.webviewcrm);
+        progressBar = findViewById(R.id.progressBarWebViewCrm);
+        loadingText = findViewById(R.id.textViewLoading);
+        webView = findViewById(R.id.webviewcrm);
 
-        mapsButton = (FloatingActionButton) findViewById(R.id.fabGoogleMaps);
+        mapsButton = findViewById(R.id.fabGoogleMaps);
         mapsButton.setOnClickListener(new OpenMapsListener());
 
         //BOTÓN ATRAS
-        FloatingActionButton buttonBack = (FloatingActionButton) findViewById(R.id.fabGoBack);
+        FloatingActionButton buttonBack = findViewById(R.id.fabGoBack);
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -61,7 +61,7 @@ public class OdooWebViewCrmActivityTest {
     }
 
     private static WebView webView(OdooWebViewCrmActivity activity) {
-        return (WebView) activity.findViewById(R.id.webviewcrm);
+        return activity.findViewById(R.id.webviewcrm);
     }
 
     private static void finishPage(WebView webView, String url) {
