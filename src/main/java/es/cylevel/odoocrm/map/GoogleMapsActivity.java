@@ -313,9 +313,9 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
 
         // The listeners are registered here rather than in onCreate because the map object only
         // exists from this point.
-        map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) this);
-        map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        map.setOnCameraIdleListener(this);
+        map.setOnMapClickListener(this);
+        map.setOnMarkerClickListener(this);
         // Camera-idle events are ignored until the first filter search completes. The initial
         // camera move therefore starts no area search that would race it.
         loadingFilters = true;
@@ -338,7 +338,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
             if (map != null) {
                 map.setMyLocationEnabled(true);
                 map.getUiSettings().setMyLocationButtonEnabled(true);
-                map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) this);
+                map.setOnMyLocationButtonClickListener(this);
                 // This starts the first nearby search, provided a location comes back.
                 fetchLastLocation(); // We obtain the last location
             }
