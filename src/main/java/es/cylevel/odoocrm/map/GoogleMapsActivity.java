@@ -634,9 +634,9 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
         // This concatenation serves only the emptiness test. For example, street "" and city ""
         // give "", so the placeholder is shown. Street "Main 1" with city "" is displayed as "Main
         // 1 " with a trailing space.
-        String direction = street + city;
+        String streetAndCity = street + city;
 
-        if (direction == null || (direction != null && direction.isEmpty())) {
+        if (streetAndCity == null || (streetAndCity != null && streetAndCity.isEmpty())) {
             address.setText("Sin dirección");
         } else {
             address.setText(
