@@ -65,22 +65,22 @@ public class OdooConnection {
      * Ejecuta una llamada al servidor Odoo con el método y
      * parámetros pasados y se identifica con el código uid pasado.
      *
-     * @param id         Cod. identificativo del usuario en Odoo
+     * @param uid        Cod. identificativo del usuario en Odoo
      * @param model      Nombre del modelo a llamar (Tipo de entidad a buscar)
      * @param method     Método que ejecutará contra el modelo
      * @param parameters Parametros a pasar a la llamada al servidor
      * @return Objeto resultado de ejecutar contra el modelo el método pasado por parámetro
      */
-    public Object executeKw(int id, String model, String method, List parameters) {
+    public Object executeKw(int uid, String model, String method, List parameters) {
         // Each call authenticates with the uid and password, not the username.
-        return client.call("execute_kw", this.database, id, this.password, model, method, parameters);
+        return client.call("execute_kw", this.database, uid, this.password, model, method, parameters);
     }
 
     /**
      * parameters is the search domain. fields, offset, limit and order go as keyword arguments,
      * and the context language is fixed to es_ES.
      */
-    public Object searchRead(int id, String model, List<List<List<Object>>> parameters, List<String> fields, int offset, int limit, String order) {
+    public Object searchRead(int uid, String model, List<List<List<Object>>> parameters, List<String> fields, int offset, int limit, String order) {
 
         // Copied into final locals because the anonymous HashMap subclasses below capture them.
         final List<String> fieldsToSearch = fields;
@@ -100,7 +100,7 @@ public class OdooConnection {
         }};
         // Same positional layout as executeKw with the method set to search_read, plus the keyword
         // map last.
-        Object[] params = {this.database, id, this.password, model, "search_read", parameters, kwargs};
+        Object[] params = {this.database, uid, this.password, model, "search_read", parameters, kwargs};
 
 
         return client.call("execute_kw", params);
