@@ -166,13 +166,13 @@ public class OdooWebViewCrmActivity extends AppCompatActivity implements CloseAp
 
 
         @Override
-        public void onPageFinished(WebView view, String url_end) {
-            super.onPageFinished(view, url_end);
-            if (url_end.toLowerCase().contains("/web/login")) {
-                if (!loggedIn && isCrmHost(url_end)) {
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            if (url.toLowerCase().contains("/web/login")) {
+                if (!loggedIn && isCrmHost(url)) {
                     autoLogin();
                 }
-            } else if (url_end.toLowerCase().contains("action")) {
+            } else if (url.toLowerCase().contains("action")) {
                 if (webView.getVisibility() != View.VISIBLE) {
                     webView.setVisibility(View.VISIBLE);
                 }
