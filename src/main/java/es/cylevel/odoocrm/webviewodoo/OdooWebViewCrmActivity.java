@@ -12,7 +12,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -103,8 +102,7 @@ public class OdooWebViewCrmActivity extends AppCompatActivity implements CloseAp
 
     @Override
     public void onBackPressed() {
-        WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
-        if (mWebBackForwardList.getCurrentIndex() < 2) {
+        if (webView.copyBackForwardList().getCurrentIndex() < 2) {
             showCloseDialog();
         } else if (webView.canGoBack()) {
             webView.goBack();
@@ -114,8 +112,7 @@ public class OdooWebViewCrmActivity extends AppCompatActivity implements CloseAp
 
     // CREAMOS LA VENTANA DE DIALOGO
     public void showCloseDialog() {
-        DialogFragment mDialogFragment = new CloseAppDialogFragment();
-        mDialogFragment.show(getSupportFragmentManager(),"CloseOdooWebViewDialogFragment");
+        new CloseAppDialogFragment().show(getSupportFragmentManager(),"CloseOdooWebViewDialogFragment");
     }
 
 
@@ -192,16 +189,14 @@ public class OdooWebViewCrmActivity extends AppCompatActivity implements CloseAp
         @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            final Uri uri = Uri.parse(url);
-            return checkLogoutUrl(uri);
+            return checkLogoutUrl(Uri.parse(url));
         }
 
 
         @TargetApi(24)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            final Uri uri = request.getUrl();
-            return checkLogoutUrl(uri);
+            return checkLogoutUrl(request.getUrl());
         }
 
 
