@@ -50,8 +50,7 @@ public class OdooConnection {
      * o 0 en caso contrario.
      */
     public int authenticate() {
-        HashMap map = new HashMap();
-        Object result = client.call("authenticate", this.database, this.username, this.password, map);
+        Object result = client.call("authenticate", this.database, this.username, this.password, new HashMap());
         // A Boolean reply means authentication failed, and 0 stands for "no user". Any other reply
         // is cast to Integer, so a different type throws ClassCastException.
         if (result instanceof Boolean) {
