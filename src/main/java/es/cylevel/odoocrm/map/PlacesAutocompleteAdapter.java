@@ -84,7 +84,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterabl
     public Filter getFilter() {
         // A new Filter is built on every call, and it always writes into this adapter's
         // predictions.
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
@@ -126,7 +126,6 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterabl
                 }
             }
         };
-        return filter;
     }
 
     // Blocks until the prediction request finishes, so it must run off the main thread
