@@ -52,7 +52,7 @@ import es.cylevel.odoocrm.contact.info.ContactInfoActivity;
 import es.cylevel.odoocrm.contact.searchcontacts.ContactSearchParams;
 import es.cylevel.odoocrm.contact.searchcontacts.SearchContactsActivity;
 
-/** J10 against the Odoo stand-in, through the maps and location stand-ins. */
+/** The map screen against the Odoo stand-in, through the maps and location stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleMapsActivityTest {
 
