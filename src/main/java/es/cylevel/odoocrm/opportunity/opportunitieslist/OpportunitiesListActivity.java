@@ -74,7 +74,7 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
     }
 
     private void setupToolbar(){
-        this.toolbar = (Toolbar) findViewById(R.id.toolbarFilterPartners);
+        this.toolbar = findViewById(R.id.toolbarFilterPartners);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if(supportActionBar != null){
@@ -161,14 +161,14 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
     private void showStages(List<StageOpportunity> stages){
 
         // Get the ViewPager and set it's StagesPagerAdapter so that it can display items
-        viewPager = (ViewPager) findViewById(R.id.viewpagerStages);
+        viewPager = findViewById(R.id.viewpagerStages);
         stagesAdapter = new StagesPagerAdapter(getSupportFragmentManager(),stages);
         viewPager.setAdapter(stagesAdapter);
 
         stagesAdapter.notifyDataSetChanged();
 
         // Give the TabLayout the ViewPager
-        tabLayout = (TabLayout) findViewById(R.id.tabsStagesOpportunities);
+        tabLayout = findViewById(R.id.tabsStagesOpportunities);
         tabLayout.setupWithViewPager(viewPager);
     }
 

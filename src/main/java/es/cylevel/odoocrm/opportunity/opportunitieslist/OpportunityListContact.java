@@ -85,13 +85,13 @@ public class OpportunityListContact extends AppCompatActivity
     }
 
     private void bindViews(){
-        toolbar = (Toolbar) findViewById(R.id.toolbarListOpportunitiesOfPartner);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarListOpportunitiesOfPartner);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerViewListOpportunitiesOfPartner);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshOpportunitiesListOfPartner);
-        errorText = (TextView) findViewById(R.id.errorLoadData);
+        toolbar = findViewById(R.id.toolbarListOpportunitiesOfPartner);
+        progressBar = findViewById(R.id.progressBarListOpportunitiesOfPartner);
+        recyclerView = findViewById(R.id.recyclerViewListOpportunitiesOfPartner);
+        swipeRefresh = findViewById(R.id.swipeRefreshOpportunitiesListOfPartner);
+        errorText = findViewById(R.id.errorLoadData);
         errorLayout = findViewById(R.id.errorLayoutListOpportunitiesOfPartner);
-        reloadButton = (Button) findViewById(R.id.btReloadData);
+        reloadButton = findViewById(R.id.btReloadData);
     }
 
     private void setupToolbar(){
