@@ -229,7 +229,7 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
      */
     public static class LoadStagesTask extends AsyncTask<Void,Void,Boolean>{
 
-        private OdooConnection session;
+        private OdooConnection client;
         private AppPreferences utils;
         private String errorMessage;
         private List<StageOpportunity> stages;
@@ -258,11 +258,11 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
             OpportunitiesListActivity activity = activityRef.get();
             if(activity != null){
                 try{
-                    session = new OdooConnection(utils.getUrlCrmOdoo(),utils.getDatabaseName(),utils.getEmailLogin(), utils.getPasswordLogin(), "object");
+                    client = new OdooConnection(utils.getUrlCrmOdoo(),utils.getDatabaseName(),utils.getEmailLogin(), utils.getPasswordLogin(), "object");
 
                     // Reads only the stage names, ordered by the sequence field, so tab order
                     // follows that field.
-                    stages = StageOpportunityRepository.getAllStages(session,utils.getUidOdoo(), Collections.emptyList(),
+                    stages = StageOpportunityRepository.getAllStages(client,utils.getUidOdoo(), Collections.emptyList(),
                             Collections.singletonList("name"), 0, 0, "sequence");
                     return true;
 
@@ -281,7 +281,7 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
 
             OpportunitiesListActivity activity = activityRef.get();
             if(activity != null){
-                session = null;
+                client = null;
                 // Marks that no load is running, so later cancel calls find nothing to stop.
                 activity.loadTask = null;
 
@@ -324,7 +324,7 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
             if(activity != null && activity.loadTask == this){
                 activity.loadTask = null;
             }
-            this.session = null;
+            this.client = null;
         }
     }
 
