@@ -230,14 +230,14 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
     public static class LoadStagesTask extends AsyncTask<Void,Void,Boolean>{
 
         private OdooConnection client;
-        private AppPreferences utils;
+        private AppPreferences session;
         private String errorMessage;
         private List<StageOpportunity> stages;
         private WeakReference<OpportunitiesListActivity> activityRef;
 
         LoadStagesTask(OpportunitiesListActivity activity, SearchOpportunityFilter filter){
             activityRef = new WeakReference<>(activity);
-            utils = AppPreferences.getInstance(activity);
+            session = AppPreferences.getInstance(activity);
         }
 
         @Override
@@ -258,11 +258,11 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
             OpportunitiesListActivity activity = activityRef.get();
             if(activity != null){
                 try{
-                    client = new OdooConnection(utils.getUrlCrmOdoo(),utils.getDatabaseName(),utils.getEmailLogin(), utils.getPasswordLogin(), "object");
+                    client = new OdooConnection(session.getUrlCrmOdoo(),session.getDatabaseName(),session.getEmailLogin(), session.getPasswordLogin(), "object");
 
                     // Reads only the stage names, ordered by the sequence field, so tab order
                     // follows that field.
-                    stages = StageOpportunityRepository.getAllStages(client,utils.getUidOdoo(), Collections.emptyList(),
+                    stages = StageOpportunityRepository.getAllStages(client,session.getUidOdoo(), Collections.emptyList(),
                             Collections.singletonList("name"), 0, 0, "sequence");
                     return true;
 
