@@ -309,17 +309,17 @@ public class OpportunitiesListActivity extends AppCompatActivity implements Oppo
          */
         @Override
         protected void onCancelled() {
-            clearActivity();
+            clearTaskReference();
             super.onCancelled();
         }
 
         @Override
         protected void onCancelled(Boolean result) {
-            clearActivity();
+            clearTaskReference();
             super.onCancelled(result);
         }
 
-        private void clearActivity() {
+        private void clearTaskReference() {
             OpportunitiesListActivity activity = activityRef.get();
             if(activity != null && activity.loadTask == this){
                 activity.loadTask = null;
