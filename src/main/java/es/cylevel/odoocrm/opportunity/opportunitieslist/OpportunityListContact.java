@@ -206,7 +206,7 @@ public class OpportunityListContact extends AppCompatActivity
      */
     public static class LoadContactOpportunitiesTask extends AsyncTask<Void,Void,Boolean>{
 
-        private OdooConnection session;
+        private OdooConnection client;
         private WeakReference<OpportunityListContact> contactRef;
         private Partner partner;
         private String errorMessage;
@@ -240,7 +240,7 @@ public class OpportunityListContact extends AppCompatActivity
 
             if(contact != null){
                 try {
-                    this.session = new OdooConnection(contact.appPreferences.getUrlCrmOdoo(), contact.appPreferences.getDatabaseName(), contact.appPreferences.getEmailLogin(), contact.appPreferences.getPasswordLogin(), "object");
+                    this.client = new OdooConnection(contact.appPreferences.getUrlCrmOdoo(), contact.appPreferences.getDatabaseName(), contact.appPreferences.getEmailLogin(), contact.appPreferences.getPasswordLogin(), "object");
 
                     List<List<Object>> filters = new ArrayList<>();
                     // Only records of type opportunity are listed. For a company, child_of also
@@ -255,7 +255,7 @@ public class OpportunityListContact extends AppCompatActivity
 
                     // Requests one page starting at the screen's current offset, with the latest
                     // deadlines first.
-                    this.opportunities = OpportunityRepository.searchOpportunities(this.session,contact.appPreferences.getUidOdoo(), filters,
+                    this.opportunities = OpportunityRepository.searchOpportunities(this.client,contact.appPreferences.getUidOdoo(), filters,
                             Arrays.asList("name", "partner_id", "user_id", "planned_revenue", "probability", "approved", "stage_id"
                                     , "priority", "date_deadline"), contact.offset, this.pageSize, "date_deadline desc", contact.appPreferences.getUidOdoo());
 
@@ -300,7 +300,7 @@ public class OpportunityListContact extends AppCompatActivity
                     }
                 }
             }
-            session = null;
+            client = null;
         }
 
         /**
@@ -341,7 +341,7 @@ public class OpportunityListContact extends AppCompatActivity
             if(contact != null){
                 contact.loadTask = null;
             }
-            this.session = null;
+            this.client = null;
         }
 
     }
