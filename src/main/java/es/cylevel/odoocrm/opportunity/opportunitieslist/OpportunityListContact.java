@@ -207,27 +207,27 @@ public class OpportunityListContact extends AppCompatActivity
     public static class LoadContactOpportunitiesTask extends AsyncTask<Void,Void,Boolean>{
 
         private OdooConnection client;
-        private WeakReference<OpportunityListContact> contactRef;
+        private WeakReference<OpportunityListContact> activityRef;
         private Partner partner;
         private String errorMessage;
         private int pageSize;
         private List<Opportunity> opportunities;
 
-        public LoadContactOpportunitiesTask(OpportunityListContact contact, Partner partnerSelected, int pageSize){
+        public LoadContactOpportunitiesTask(OpportunityListContact activity, Partner partnerSelected, int pageSize){
             this.partner = partnerSelected;
             this.pageSize = pageSize;
-            this.contactRef = new WeakReference<>(contact);
+            this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            OpportunityListContact contact = contactRef.get();
-            if(contact != null){
+            OpportunityListContact activity = activityRef.get();
+            if(activity != null){
                 // Stays true until a page arrives or an error resets it. When the first page is
                 // empty, the activity finishes instead.
-                contact.loading = true;
-                contact.progressBar.setVisibility(View.VISIBLE);
+                activity.loading = true;
+                activity.progressBar.setVisibility(View.VISIBLE);
             }
         }
 
@@ -236,11 +236,11 @@ public class OpportunityListContact extends AppCompatActivity
             // Cancelled tasks skip onPostExecute, so this null is never unboxed.
             if (isCancelled()) return null;
 
-            OpportunityListContact contact = contactRef.get();
+            OpportunityListContact activity = activityRef.get();
 
-            if(contact != null){
+            if(activity != null){
                 try {
-                    this.client = new OdooConnection(contact.appPreferences.getUrlCrmOdoo(), contact.appPreferences.getDatabaseName(), contact.appPreferences.getEmailLogin(), contact.appPreferences.getPasswordLogin(), "object");
+                    this.client = new OdooConnection(activity.appPreferences.getUrlCrmOdoo(), activity.appPreferences.getDatabaseName(), activity.appPreferences.getEmailLogin(), activity.appPreferences.getPasswordLogin(), "object");
 
                     List<List<Object>> filters = new ArrayList<>();
                     // Only records of type opportunity are listed. For a company, child_of also
@@ -255,9 +255,9 @@ public class OpportunityListContact extends AppCompatActivity
 
                     // Requests one page starting at the screen's current offset, with the latest
                     // deadlines first.
-                    this.opportunities = OpportunityRepository.searchOpportunities(this.client,contact.appPreferences.getUidOdoo(), filters,
+                    this.opportunities = OpportunityRepository.searchOpportunities(this.client,activity.appPreferences.getUidOdoo(), filters,
                             Arrays.asList("name", "partner_id", "user_id", "planned_revenue", "probability", "approved", "stage_id"
-                                    , "priority", "date_deadline"), contact.offset, this.pageSize, "date_deadline desc", contact.appPreferences.getUidOdoo());
+                                    , "priority", "date_deadline"), activity.offset, this.pageSize, "date_deadline desc", activity.appPreferences.getUidOdoo());
 
                     return true;
                 } catch (ErrorResponseOdooException e) {
@@ -278,25 +278,25 @@ public class OpportunityListContact extends AppCompatActivity
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            OpportunityListContact contact = contactRef.get();
-            if(contact != null){
-                contact.loadTask = null;
+            OpportunityListContact activity = activityRef.get();
+            if(activity != null){
+                activity.loadTask = null;
 
                 if (!result) {
                     resetOnError();
                 } else {
                     // Only an empty first page means the partner has no opportunities
-                    if (this.opportunities.size() == 0 && contact.offset == 0) {
-                        contact.showNoOpportunities();
+                    if (this.opportunities.size() == 0 && activity.offset == 0) {
+                        activity.showNoOpportunities();
                     } else {
                         // Appends the page and advances the offset by the full page size. A short
                         // page therefore ends paging, as shown in the scroll listener.
-                        contact.opportunities.addAll(this.opportunities);
-                        contact.adapter.notifyDataSetChanged();
-                        contact.loading = false;
-                        contact.offset += pageSize;
-                        contact.swipeRefresh.setRefreshing(false);
-                        contact.progressBar.setVisibility(View.GONE);
+                        activity.opportunities.addAll(this.opportunities);
+                        activity.adapter.notifyDataSetChanged();
+                        activity.loading = false;
+                        activity.offset += pageSize;
+                        activity.swipeRefresh.setRefreshing(false);
+                        activity.progressBar.setVisibility(View.GONE);
                     }
                 }
             }
@@ -308,18 +308,18 @@ public class OpportunityListContact extends AppCompatActivity
          * disabled until the reload button is pressed.
          */
         private void resetOnError() {
-            OpportunityListContact contact = contactRef.get();
-            if(contact != null){
-                contact.loading = false;
-                contact.offset = 0;
-                contact.opportunities.clear();
-                contact.adapter.notifyDataSetChanged();
-                contact.swipeRefresh.setEnabled(false);
-                contact.swipeRefresh.setRefreshing(false);
-                contact.progressBar.setVisibility(View.GONE);
-                String finalError = !this.errorMessage.isEmpty() ? this.errorMessage : contact.getResources().getString(R.string.error_getting_partner_opportunities_list);
-                contact.errorText.setText(finalError);
-                contact.errorLayout.setVisibility(View.VISIBLE);
+            OpportunityListContact activity = activityRef.get();
+            if(activity != null){
+                activity.loading = false;
+                activity.offset = 0;
+                activity.opportunities.clear();
+                activity.adapter.notifyDataSetChanged();
+                activity.swipeRefresh.setEnabled(false);
+                activity.swipeRefresh.setRefreshing(false);
+                activity.progressBar.setVisibility(View.GONE);
+                String finalError = !this.errorMessage.isEmpty() ? this.errorMessage : activity.getResources().getString(R.string.error_getting_partner_opportunities_list);
+                activity.errorText.setText(finalError);
+                activity.errorLayout.setVisibility(View.VISIBLE);
             }
             cancel(true);
         }
@@ -337,9 +337,9 @@ public class OpportunityListContact extends AppCompatActivity
         }
 
         private void clearContact(){
-            OpportunityListContact contact = contactRef.get();
-            if(contact != null){
-                contact.loadTask = null;
+            OpportunityListContact activity = activityRef.get();
+            if(activity != null){
+                activity.loadTask = null;
             }
             this.client = null;
         }
