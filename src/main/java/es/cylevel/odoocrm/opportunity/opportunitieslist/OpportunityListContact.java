@@ -326,17 +326,17 @@ public class OpportunityListContact extends AppCompatActivity
 
         @Override
         protected void onCancelled() {
-            clearContact();
+            clearTaskReference();
             super.onCancelled();
         }
 
         @Override
         protected void onCancelled(Boolean result) {
-            clearContact();
+            clearTaskReference();
             super.onCancelled(result);
         }
 
-        private void clearContact(){
+        private void clearTaskReference(){
             OpportunityListContact activity = activityRef.get();
             if(activity != null){
                 activity.loadTask = null;
