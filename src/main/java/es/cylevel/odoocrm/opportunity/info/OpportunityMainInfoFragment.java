@@ -337,7 +337,7 @@ public class OpportunityMainInfoFragment extends Fragment {
 
         /**
          * Both onCancelled variants clear the fragment's reference to this task through
-         * releaseFragment.
+         * clearTaskReference.
          */
         @Override
         protected void onCancelled(Boolean aBoolean) {
@@ -346,13 +346,13 @@ public class OpportunityMainInfoFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            releaseFragment();
+            clearTaskReference();
 
             super.onCancelled();
         }
 
         protected void handleCancel(Boolean aBoolean) {
-            releaseFragment();
+            clearTaskReference();
 
             super.onCancelled(aBoolean);
         }
@@ -547,7 +547,7 @@ public class OpportunityMainInfoFragment extends Fragment {
          * Clears the fragment's reference to this task, unless a newer task has replaced it, and
          * drops the connection. Cancel handling reaches this; the normal post-execute path does not.
          */
-        private void releaseFragment() {
+        private void clearTaskReference() {
             OpportunityMainInfoFragment fragment = fragmentRef.get();
 
             if (fragment != null && fragment.opportunityTask == this) {
@@ -619,13 +619,13 @@ public class OpportunityMainInfoFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            releaseFragment();
+            clearTaskReference();
 
             super.onCancelled();
         }
 
         protected void handleCancel(Boolean aBoolean) {
-            releaseFragment();
+            clearTaskReference();
 
             super.onCancelled(aBoolean);
         }
@@ -674,7 +674,7 @@ public class OpportunityMainInfoFragment extends Fragment {
             }
         }
 
-        private void releaseFragment() {
+        private void clearTaskReference() {
             OpportunityMainInfoFragment fragment = fragmentRef.get();
 
             if (fragment != null && fragment.activitiesTask == this) {
@@ -746,13 +746,13 @@ public class OpportunityMainInfoFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            releaseFragment();
+            clearTaskReference();
 
             super.onCancelled();
         }
 
         protected void handleCancel(Boolean aBoolean) {
-            releaseFragment();
+            clearTaskReference();
 
             super.onCancelled(aBoolean);
         }
@@ -800,7 +800,7 @@ public class OpportunityMainInfoFragment extends Fragment {
             }
         }
 
-        private void releaseFragment() {
+        private void clearTaskReference() {
             OpportunityMainInfoFragment fragment = fragmentRef.get();
 
             if (fragment != null && fragment.quotationsTask == this) {
