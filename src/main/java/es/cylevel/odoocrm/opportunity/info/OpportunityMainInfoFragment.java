@@ -269,8 +269,8 @@ public class OpportunityMainInfoFragment extends Fragment {
         private String errorMessage;
         private List<Opportunity> opportunities;
 
-        OpportunityLoadTask(OpportunityMainInfoFragment reference, int opportunityId) {
-            fragmentRef = new WeakReference<>(reference);
+        OpportunityLoadTask(OpportunityMainInfoFragment fragment, int opportunityId) {
+            fragmentRef = new WeakReference<>(fragment);
             this.opportunityId = opportunityId;
         }
 
@@ -568,8 +568,8 @@ public class OpportunityMainInfoFragment extends Fragment {
         private int opportunityId;
         private int activitiesCount;
 
-        ActivitiesCountTask(OpportunityMainInfoFragment reference, int opportunityId) {
-            fragmentRef = new WeakReference<>(reference);
+        ActivitiesCountTask(OpportunityMainInfoFragment fragment, int opportunityId) {
+            fragmentRef = new WeakReference<>(fragment);
             this.opportunityId = opportunityId;
         }
 
@@ -695,8 +695,8 @@ public class OpportunityMainInfoFragment extends Fragment {
         private int opportunityId;
         private int quotationsCount;
 
-        QuotationsCountTask(OpportunityMainInfoFragment reference, int opportunityId) {
-            fragmentRef = new WeakReference<>(reference);
+        QuotationsCountTask(OpportunityMainInfoFragment fragment, int opportunityId) {
+            fragmentRef = new WeakReference<>(fragment);
             this.opportunityId = opportunityId;
         }
 
