@@ -192,15 +192,15 @@ public class OpportunityMessagesFragment extends Fragment implements SwipeRefres
         private OdooConnection odooClient;
         private List<MailMessage> fetchedMessages;
         private String errorMessage;
-        private int offset;
+        private int opportunityId;
 
         /**
-         * The second argument is stored as offset and passed last to getMessagesOpportunity. Every
+         * The second argument is stored as opportunityId and passed last to getMessagesOpportunity. Every
          * caller in this class passes the opportunity id.
          */
-        public LoadMessagesTask(OpportunityMessagesFragment fragment, int offset) {
+        public LoadMessagesTask(OpportunityMessagesFragment fragment, int opportunityId) {
             fragmentRef = new WeakReference<>(fragment);
-            this.offset = offset;
+            this.opportunityId = opportunityId;
             settings = AppPreferences.getInstance(fragment.context);
         }
 
@@ -246,7 +246,7 @@ public class OpportunityMessagesFragment extends Fragment implements SwipeRefres
                                 "res_id",
                                 "subtype_id"
                             ),
-                            offset);
+                            opportunityId);
 
                     return true;
                 } catch (MalformedURLException | XMLRPCException e) {
