@@ -310,8 +310,8 @@ public class OpportunityMessagesFragment extends Fragment implements SwipeRefres
                 fr.swipeRefresh.setRefreshing(false);
                 fr.adapter.notifyDataSetChanged();
                 String errorMsg = (!errorMessage.isEmpty()) ? errorMessage : fr.getString(R.string.error_warning_loading_opportunity_messages);
-                TextView errorLayout = fr.rootView.findViewById(R.id.errorLoadData);
-                errorLayout.setText(errorMsg);
+                TextView errorText = fr.rootView.findViewById(R.id.errorLoadData);
+                errorText.setText(errorMsg);
                 fr.messagesContainer.setVisibility(View.GONE);
                 fr.progressBar.setVisibility(View.GONE);
                 fr.errorLayout.setVisibility(View.VISIBLE);
