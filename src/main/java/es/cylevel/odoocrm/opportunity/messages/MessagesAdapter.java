@@ -177,8 +177,8 @@ public class MessagesAdapter extends RecyclerView.Adapter {
     /**
      * Muestra el fragmento del mensaje completo.
      */
-    private void bindClickListener(MessageViewHolder mViewHolder, final int position) {
-        mViewHolder.container.setOnClickListener(new View.OnClickListener() {
+    private void bindClickListener(MessageViewHolder holder, final int position) {
+        holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // position is fixed at bind time. The fragment follows every list change with
