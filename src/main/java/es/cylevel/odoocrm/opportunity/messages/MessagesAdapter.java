@@ -67,14 +67,12 @@ public class MessagesAdapter extends RecyclerView.Adapter {
 
     @Override
     public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MessageViewHolder vh = createRow(parent, viewType);
-        return vh;
+        return createRow(parent, viewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        MessageViewHolder vh = (MessageViewHolder) holder;
-        bindRow(vh, position);
+        bindRow((MessageViewHolder) holder, position);
     }
 
     /**
@@ -92,8 +90,7 @@ public class MessagesAdapter extends RecyclerView.Adapter {
         View view = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.fragment_message_opportunity_row, parent, false);
-        MessageViewHolder vh = new MessageViewHolder(view);
-        return vh;
+        return new MessageViewHolder(view);
     }
 
     /**
