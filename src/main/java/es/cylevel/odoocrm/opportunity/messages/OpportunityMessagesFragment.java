@@ -90,8 +90,7 @@ public class OpportunityMessagesFragment extends Fragment implements SwipeRefres
             // list is only cleared or appended, never replaced.
             messages = new ArrayList<>();
         } else {
-            Toast toast = Toast.makeText(context,getString(R.string.error_warning_loading_opportunity_messages),Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(context,getString(R.string.error_warning_loading_opportunity_messages),Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -146,12 +145,11 @@ public class OpportunityMessagesFragment extends Fragment implements SwipeRefres
             public void onScrolled(RecyclerView recyclerview, int dx, int dy) {
                 super.onScrolled(recyclerview, dx, dy);
                 if(!loading) {
-                    int itemsLoaded = loadedCount;
                     int currentViewPosition = layoutManager.findLastVisibleItemPosition();
                     // Paging trigger: with loadedCount at 10, reaching position 9 requests the
                     // next page. After a short page, loadedCount runs ahead of the item count, so
                     // this never matches again and paging stops.
-                    if(itemsLoaded == (currentViewPosition+1)) {
+                    if(loadedCount == (currentViewPosition+1)) {
                         // Cancelling the previous task keeps its onPostExecute from appending a
                         // stale page.
                         cancelLoadTask();
