@@ -224,8 +224,7 @@ public class SearchOpportunitiesActivity extends AppCompatActivity {
                 // The launching intent is reused as the result data. The caller must read the
                 // filter under the "filterOpportunity" key.
                 Intent data = getIntent();
-                SearchOpportunityFilter filter = buildFilter();
-                data.putExtra("filterOpportunity", filter);
+                data.putExtra("filterOpportunity", buildFilter());
                 setResult(Activity.RESULT_OK, data);
                 finish();
                 return true;
