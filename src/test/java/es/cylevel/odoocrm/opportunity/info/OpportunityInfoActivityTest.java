@@ -36,7 +36,7 @@ import es.cylevel.odoocrm.OdooTestServer;
 import es.cylevel.odoocrm.R;
 import es.cylevel.odoocrm.utils.AppPreferences;
 
-/** J9: the opportunity sheet with its counts, and its messages tab with the message detail. */
+/** The opportunity sheet with its counts, and its messages tab with the message detail. */
 @RunWith(RobolectricTestRunner.class)
 public class OpportunityInfoActivityTest {
 

@@ -45,7 +45,7 @@ import es.cylevel.odoocrm.opportunity.searchopportunities.SearchOpportunitiesAct
 import es.cylevel.odoocrm.opportunity.searchopportunities.SearchOpportunityFilter;
 import es.cylevel.odoocrm.utils.AppPreferences;
 
-/** J7: one tab per stage, its opportunities in pages of 15, and the filter each tab applies. */
+/** One tab per stage, its opportunities in pages of 15, and the filter each tab applies. */
 @RunWith(RobolectricTestRunner.class)
 public class OpportunitiesListActivityTest {
 

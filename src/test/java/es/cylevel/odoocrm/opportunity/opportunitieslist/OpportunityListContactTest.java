@@ -29,7 +29,7 @@ import es.cylevel.odoocrm.models.Partner;
 import es.cylevel.odoocrm.opportunity.info.OpportunityInfoActivity;
 import es.cylevel.odoocrm.utils.AppPreferences;
 
-/** J8: a contact's opportunities in pages of 5, a company's with its child contacts'. */
+/** A contact's opportunities in pages of 5, a company's with its child contacts'. */
 @RunWith(RobolectricTestRunner.class)
 public class OpportunityListContactTest {
 

@@ -31,7 +31,7 @@ import java.util.GregorianCalendar;
 import es.cylevel.odoocrm.OdooTestServer;
 import es.cylevel.odoocrm.R;
 
-/** J7's filter screen: the autocompletes, the prefill from a picked opportunity, delete and apply. */
+/** The filter screen: the autocompletes, the prefill from a picked opportunity, delete and apply. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchOpportunitiesActivityTest {
 
