@@ -87,7 +87,7 @@ public class OpportunityRepository {
                 filters.put("priority", priority);
             // stage_id is always sent, even when no stage is selected, and type always restricts
             // the search to opportunities.
-            filters.put("stage_id", searchOpportunityFilter.getPageNumber()); //Los estados seleccionados [stage_id]
+            filters.put("stage_id", searchOpportunityFilter.getStageId()); //Los estados seleccionados [stage_id]
             filters.put("type", "opportunity");
             // user_id is only added when the search is limited to the user's own opportunities.
             if (searchOpportunityFilter.isMyOpportunities()) //Solo las oportunidades del usuario [user_id]

@@ -118,7 +118,7 @@ public class RepositoriesTest {
     @Test
     public void opportunityFiltersReachTheServer() throws Exception {
         SearchOpportunityFilter filter = new SearchOpportunityFilter();
-        filter.setPageNumber(1);   // the tab's stage
+        filter.setStageId(1);
         filter.setMinRevenue(5000d);
         filter.setMaxRevenue(20000d);
         filter.setPriority(2);
@@ -134,7 +134,7 @@ public class RepositoriesTest {
         }
 
         filter = new SearchOpportunityFilter();
-        filter.setPageNumber(1);
+        filter.setStageId(1);
         filter.setMinRevenue(-1d);
         filter.setMaxRevenue(-1d);
         filter.setOpportunityName("web");

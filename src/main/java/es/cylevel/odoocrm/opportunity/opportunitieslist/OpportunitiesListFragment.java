@@ -144,7 +144,7 @@ public class OpportunitiesListFragment extends Fragment implements SwipeRefreshL
                                         "priority", "date_deadline"),
                                 fragment.offset, limit, "date_deadline desc", session.getUidOdoo());
                     } else {
-                        filters.setPageNumber(fragment.stageId);
+                        filters.setStageId(fragment.stageId);
                         results = OpportunityRepository.searchOpportunitiesByFilters(client, session.getUidOdoo(), filters,
                                 Arrays.asList("name", "partner_id", "user_id", "planned_revenue", "probability", "approved", "stage_id",
                                         "priority", "date_deadline"),

@@ -24,9 +24,9 @@ public class SearchOpportunityFilter implements Parcelable {
     };
 
     /**
-     * Not written to the parcel, so a filter read back from one always has page 0.
+     * Not written to the parcel, so a filter read back from one always has stage 0.
      */
-    private int pageNumber;
+    private int stageId;
 
     private String opportunityName;
 
@@ -159,12 +159,12 @@ public class SearchOpportunityFilter implements Parcelable {
         this.maxRevenue = maxRevenue;
     }
 
-    public int getPageNumber() {
-        return pageNumber;
+    public int getStageId() {
+        return stageId;
     }
 
-    public void setPageNumber(int pageNumber) {
-        this.pageNumber = pageNumber;
+    public void setStageId(int stageId) {
+        this.stageId = stageId;
     }
 
     public long getInitDate() {
