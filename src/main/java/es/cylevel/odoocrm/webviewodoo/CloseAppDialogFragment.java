@@ -29,7 +29,7 @@ public class CloseAppDialogFragment extends DialogFragment {
             listener = (CloseAppListener) (Activity)context;
         }catch (ClassCastException e){
             Crashlytics.logException(e);
-            throw new ClassCastException(context.toString() + " must implement SellFragmentListener");
+            throw new ClassCastException(context.toString() + " must implement CloseAppListener");
         }
     }
 
