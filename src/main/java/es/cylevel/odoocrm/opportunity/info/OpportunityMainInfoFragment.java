@@ -596,9 +596,6 @@ public class OpportunityMainInfoFragment extends Fragment {
                 try {
                     client = new OdooConnection(fragment.odooSettings.getUrlCrmOdoo(), fragment.odooSettings.getDatabaseName(), fragment.odooSettings.getEmailLogin(), fragment.odooSettings.getPasswordLogin(), "object");
 
-                    List<Object> domain = new ArrayList<>();
-                    domain.add(new ArrayList<>(Arrays.asList("id", "=", opportunityId)));
-
                     activitiesCount = OpportunityRepository.getNumberActivitiesOpportunity(client, fragment.odooSettings.getUidOdoo(), opportunityId);
 
                     return true;
@@ -722,9 +719,6 @@ public class OpportunityMainInfoFragment extends Fragment {
             if (fragment != null) {
                 try {
                     client = new OdooConnection(fragment.odooSettings.getUrlCrmOdoo(), fragment.odooSettings.getDatabaseName(), fragment.odooSettings.getEmailLogin(), fragment.odooSettings.getPasswordLogin(), "object");
-
-                    List<Object> domain = new ArrayList<>();
-                    domain.add(new ArrayList<>(Arrays.asList("id", "=", opportunityId)));
 
                     quotationsCount = OpportunityRepository.getNumberQuotationsOpportunity(client, fragment.odooSettings.getUidOdoo(), opportunityId);
 
