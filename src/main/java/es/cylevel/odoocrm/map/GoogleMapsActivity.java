@@ -838,7 +838,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
                 } else {
                     // A failed search, like a cancelled one, shows the map again and lets area
                     // searches run.
-                    clearTaskRef();
+                    clearTaskReference();
                     Toast.makeText(activity, !errorMessage.isEmpty() ? errorMessage : activity.getResources().getString(R.string.error_get_contacts_map), Toast.LENGTH_LONG).show();
                 }
                 // We can be canceled if the user leaves before we finish
@@ -847,12 +847,12 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
 
         @Override
         protected void onCancelled() {
-            clearTaskRef();
+            clearTaskReference();
             super.onCancelled();
         }
 
         /**
-         * AsyncTask's default onCancelled(Boolean) also calls onCancelled(), so clearTaskRef
+         * AsyncTask's default onCancelled(Boolean) also calls onCancelled(), so clearTaskReference
          * runs twice here. The second run finds filterTask no longer pointing at this task and
          * only nulls the connection.
          */
@@ -862,11 +862,11 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
         }
 
         protected void handleCancelled(Boolean result) {
-            clearTaskRef();
+            clearTaskReference();
             super.onCancelled(result);
         }
 
-        private void clearTaskRef() {
+        private void clearTaskReference() {
             GoogleMapsActivity activity = activityRef.get();
             // A newer search may already hold the field; its state is left to it.
             if (activity != null && activity.filterTask == this) {
@@ -984,7 +984,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
 
         @Override
         protected void onCancelled() {
-            clearTaskRef();
+            clearTaskReference();
             super.onCancelled();
         }
 
@@ -994,11 +994,11 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
         }
 
         protected void handleCancelled(Boolean result) {
-            clearTaskRef();
+            clearTaskReference();
             super.onCancelled(result);
         }
 
-        private void clearTaskRef() {
+        private void clearTaskReference() {
             GoogleMapsActivity activity = activityRef.get();
             if (activity != null && activity.areaTask == this) {
                 activity.areaTask = null;
@@ -1086,7 +1086,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
 
         @Override
         protected void onCancelled() {
-            clearTaskRef();
+            clearTaskReference();
             super.onCancelled();
         }
 
@@ -1096,11 +1096,11 @@ public class GoogleMapsActivity extends AppCompatActivity implements LocationLis
         }
 
         protected void handleCancelled(Boolean result) {
-            clearTaskRef();
+            clearTaskReference();
             super.onCancelled(result);
         }
 
-        private void clearTaskRef() {
+        private void clearTaskReference() {
             GoogleMapsActivity activity = activityRef.get();
             if (activity != null && activity.partnerTask == this) {
                 activity.partnerTask = null;

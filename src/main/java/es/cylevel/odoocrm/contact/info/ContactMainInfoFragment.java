@@ -454,7 +454,7 @@ public class ContactMainInfoFragment extends Fragment {
         protected void onCancelled() {
             // Both onCancelled variants release the fragment so its task field goes back to null
             // once the task stops, unless a newer task already holds it.
-            releaseFragment();
+            clearTaskReference();
             super.onCancelled();
         }
 
@@ -464,14 +464,14 @@ public class ContactMainInfoFragment extends Fragment {
          */
         @Override
         protected void onCancelled(Boolean result) {
-            releaseFragment();
+            clearTaskReference();
             super.onCancelled(result);
         }
 
         /**
          * Deattach de task from it fragment
          */
-        private void releaseFragment() {
+        private void clearTaskReference() {
             ContactMainInfoFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.partnerTask == this) {
                 fragment.partnerTask = null;
@@ -597,7 +597,7 @@ public class ContactMainInfoFragment extends Fragment {
          */
         @Override
         protected void onCancelled() {
-            releaseFragment();
+            clearTaskReference();
             super.onCancelled();
         }
 
@@ -607,14 +607,14 @@ public class ContactMainInfoFragment extends Fragment {
          */
         @Override
         protected void onCancelled(Boolean result) {
-            releaseFragment();
+            clearTaskReference();
             super.onCancelled(result);
         }
 
         /**
          * Deattach de task from it fragment
          */
-        private void releaseFragment() {
+        private void clearTaskReference() {
             ContactMainInfoFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.opportunitiesTask == this) {
                 fragment.opportunitiesTask = null;

@@ -429,12 +429,12 @@ public class ContactMessagesFragment extends Fragment implements SwipeRefreshLay
 
         @Override
         protected void onCancelled() {
-            releaseFragment();
+            clearTaskReference();
             super.onCancelled();
         }
 
         protected void handleCancelled(Boolean success) {
-            releaseFragment();
+            clearTaskReference();
             super.onCancelled(success);
         }
 
@@ -442,7 +442,7 @@ public class ContactMessagesFragment extends Fragment implements SwipeRefreshLay
          * Called by both cancel callbacks. It unlinks the task from the fragment, unless a newer
          * task is already stored there, and drops the connection.
          */
-        private void releaseFragment() {
+        private void clearTaskReference() {
             ContactMessagesFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.loadTask == this) {
                 fragment.loadTask = null;

@@ -489,18 +489,18 @@ public class SearchContactsActivity extends AppCompatActivity {
 		}
 
 		/**
-		 * The default onCancelled(Result) calls onCancelled(), so clearTaskRef may run twice; it
+		 * The default onCancelled(Result) calls onCancelled(), so clearTaskReference may run twice; it
 		 * only nulls references, so repeating it changes nothing.
 		 */
 		@Override
 		protected void onCancelled() {
-			clearTaskRef();
+			clearTaskReference();
 			super.onCancelled();
 		}
 
 		@Override
 		protected void onCancelled(Partner partner) {
-			clearTaskRef();
+			clearTaskReference();
 			super.onCancelled(partner);
 		}
 
@@ -508,7 +508,7 @@ public class SearchContactsActivity extends AppCompatActivity {
 		 * Nulling the activity's reference means cancelPartnerTask never acts on a task that has
 		 * already ended. It is nulled only while it still holds this task, not a newer one.
 		 */
-		private void clearTaskRef() {
+		private void clearTaskReference() {
 			SearchContactsActivity activity = activityRef.get();
 			if (activity != null && activity.partnerTask == this) {
 				activity.partnerTask = null;
